@@ -1,0 +1,8 @@
+package com.telsarix.enginesdk;
+
+/**
+ * Told once when an asynchronous SDK task ends, with the task's result code.
+ */
+public interface TaskObserver {
+	void done(int result);
+}
