@@ -1,0 +1,77 @@
+package com.telsarix.enginesdk.av;
+
+/**
+ * A folder to scan, its subfolders too when recursive. A null target directory means the
+ * installed applications. The package-private constructor stores raw values and bypasses the
+ * Builder's defaults (scan scope MALWARE_ONLY, no cloud scan).
+ */
+public class ListScanElement {
+
+    final String targetDirectory;
+    final int scanScope;
+    final boolean recursiveScanOn;
+    final int cloudScanType;
+
+    ListScanElement(String targetDirectory, int scanScope, boolean recursiveScanOn, int cloudScanType) {
+        this.targetDirectory = targetDirectory;
+        this.scanScope = scanScope;
+        this.recursiveScanOn = recursiveScanOn;
+        this.cloudScanType = cloudScanType;
+    }
+
+    public int getCloudScanType() {
+        return cloudScanType;
+    }
+
+    public int getScanScope() {
+        return scanScope;
+    }
+
+    public String getTargetDirectory() {
+        return targetDirectory;
+    }
+
+    public boolean isRecursiveScanOn() {
+        return recursiveScanOn;
+    }
+
+    @Override
+    public String toString() {
+        return "target directory: " + this.targetDirectory +
+               ", scan scope: " + this.scanScope +
+               ", recursive scan: " + this.recursiveScanOn +
+               ", cloud scan type: " + this.cloudScanType;
+    }
+
+    public static class Builder {
+
+        private String targetDirectory = null;
+        private int scanScope = 1;
+        private boolean recursiveScanOn = false;
+        private int cloudScanType = 0;
+
+        public ListScanElement build() {
+            return new ListScanElement(targetDirectory, scanScope, recursiveScanOn, cloudScanType);
+        }
+
+        public Builder setCloudScanType(int cloudScanType) {
+            this.cloudScanType = cloudScanType;
+            return this;
+        }
+
+        public Builder setRecursiveScan(boolean recursiveScanOn) {
+            this.recursiveScanOn = recursiveScanOn;
+            return this;
+        }
+
+        public Builder setScanScope(int scanScope) {
+            this.scanScope = scanScope;
+            return this;
+        }
+
+        public Builder setTargetDirectory(String targetDirectory) {
+            this.targetDirectory = targetDirectory;
+            return this;
+        }
+    }
+}
