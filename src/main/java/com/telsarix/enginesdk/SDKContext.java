@@ -157,7 +157,7 @@ public abstract class SDKContext {
      * </pre>
      * @see SDKMetaData#loadSDKMetaData(Context)
      */
-    protected int initialize(HashMap<String, String> fileSet)
+    protected int initialize(Map<String, String> fileSet)
             throws IllegalArgumentException, IOException, NoSuchElementException {
         if (fileSet == null || fileSet.isEmpty()) throw new IllegalArgumentException("File Set is empty.");
 
