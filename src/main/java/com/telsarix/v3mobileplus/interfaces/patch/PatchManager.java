@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import com.telsarix.v3mobileplus.interfaces.V3MobilePlusResultListener;
 import com.telsarix.v3mobileplus.interfaces.http.HttpConnectionMgr;
-import com.telsarix.v3mobileplus.interfaces.parser.IniParser;
+import com.telsarix.v3mobileplus.interfaces.installer.INIFileParser;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -52,10 +52,10 @@ public class PatchManager {
 					return iNewer;
 
 				// Ini 파일 파싱
-				IniParser ip = new IniParser();
+				INIFileParser ip = new INIFileParser();
 				try {
-					ip.load(is);
-					String version = ip.getProperty(SECTION_NAME, KEY_NAME);
+					ip.doParsing(is);
+					String version = ip.getValue(SECTION_NAME, KEY_NAME);
 
 					if (version != null && version.length() > 0) {
 						String [] verStr = version.split(DELIM);

@@ -1,0 +1,160 @@
+package com.telsarix.v3mobileplus.interfaces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class V3MobilePlusCtlTest {
+	private Application app;
+	private V3MobilePlusCtl ctl;
+	private final Listener listener = new Listener();
+
+	static class Listener implements V3MobilePlusResultListener {
+		int started;
+		int installed;
+		final BlockingQueue<Boolean> patch = new ArrayBlockingQueue<>(4);
+
+		public void OnV3MobilePlusStarted() { started++; }
+		public void OnInstallCompleted() { installed++; }
+		public void OnPatchState(boolean chk) { patch.add(chk); }
+	}
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		// The control is a process-wide singleton; each test starts from a fresh one.
+		ReflectionHelpers.setStaticField(V3MobilePlusCtl.class, "instance", null);
+		ctl = V3MobilePlusCtl.getInstance(app);
+		ctl.registerResultListener(listener);
+	}
+
+	private AppInterfaceService start() {
+		AppInterfaceService companion = Companion.install(app, 10);
+		ctl.setIntroType(V3MobilePlusCtl.INTRO_TYPE_TOAST);
+		assertEquals(V3MobilePlusCtl.ERR_SUCCESS, ctl.RmCtlV3MobilePlus(1, "k"));
+		shadowOf(Looper.getMainLooper()).idle();
+		return companion;
+	}
+
+	@Test
+	public void startBindsPushesConfigAndCallbackAndNotifiesOnce() {
+		assertEquals(V3MobilePlusCtl.ERR_INVALIED_LICENSEKEY, ctl.RmCtlV3MobilePlus(1, null));
+		AppInterfaceService companion = start();
+
+		assertEquals(1, listener.started);
+		assertEquals(V3MobilePlusCtl.INTRO_TYPE_TOAST, companion.mConfig.getInt("INTRO_TYPE"));
+		assertEquals(1, companion.mCallbacks.size());
+		// The companion refuses the key and calls back STOP, which START ignores.
+		assertTrue(ctl.isV3MobileRunning(Companion.PACKAGE));
+	}
+
+	@Test
+	public void notInstalledGives101AndMarketInstallEndsInOnInstallCompleted() {
+		assertEquals(V3MobilePlusCtl.ERR_NOT_INSTALLED, ctl.RmCtlV3MobilePlus(1, "k"));
+		assertFalse(ctl.isV3MobileInstalled());
+
+		assertEquals(0, ctl.startProductMarketInstaller());
+		Intent market = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://details?id=com.telsarix.v3mobileplus", market.getDataString());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:other.app")));
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + Companion.PACKAGE)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, listener.installed);
+	}
+
+	@Test
+	public void stopSendsStopAndUnbinds() {
+		AppInterfaceService companion = start();
+
+		// The stand-in answers "-1|104": the second field is the result.
+		assertEquals(V3MobilePlusCtl.ERR_INVALIED_LICENSEKEY, ctl.RmCtlV3MobilePlus(2, "k"));
+		assertFalse(ctl.isV3MobileRunning(Companion.PACKAGE));
+		assertEquals(0, companion.mCallbacks.size());
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void keepaliveAlarmSendsKeepaliveAndRefusalUnbindsThroughRemoteCallback() {
+		start();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(ctl.isV3MobileRunning(Companion.PACKAGE));
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		assertEquals(V3MobilePlusCtl.ERR_NOT_CONNECTABLE, ctl.RmCtlV3MobilePlus(3, "k"));
+	}
+
+	@Test
+	public void patchStateComparesServedBuildNumberWithCompanionVersion() throws Exception {
+		Companion.install(app, 10);
+		final String[] build = new String[1];
+		// jdk.net.hosts.file (src/test/resources/hosts) maps the build-info host to loopback.
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		server.createContext("/v3mobileplus/BldInfo.ini", exchange -> {
+			byte[] body = ("[Build]\nBuildNumber=" + build[0] + "\n").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			build[0] = "2.0.0.11";
+			ctl.checkV3MPatchVersion();
+			assertEquals(Boolean.TRUE, listener.patch.poll(10, TimeUnit.SECONDS));
+			build[0] = "2.0.0.9";
+			ctl.checkV3MPatchVersion();
+			assertEquals(Boolean.FALSE, listener.patch.poll(10, TimeUnit.SECONDS));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void installUrlAndLocalInstaller() {
+		assertEquals(-1, ctl.startProductInstallURL(null));
+		assertEquals(0, ctl.startProductInstallURL("https://store.example/v3"));
+		assertEquals("https://store.example/v3", shadowOf(app).getNextStartedActivity().getDataString());
+
+		assertEquals(-1, ctl.startLocalProductInstaller(null));
+		assertEquals(-1, ctl.startLocalProductInstaller("missing.apk"));
+	}
+
+	@Test
+	public void installedAndIntegrityCheck() {
+		assertEquals(V3MobilePlusCtl.ERR_V3M_NOT_FOUND, ctl.requestIntegrityCheck());
+		Companion.install(app, 10);
+		assertTrue(ctl.isV3MobileInstalled());
+		assertFalse(ctl.isV3MobileRunning(Companion.PACKAGE));
+		// The stand-in is not signed with the maker's certificate.
+		assertEquals(V3MobilePlusCtl.ERR_V3M_NOT_SIGNING, ctl.requestIntegrityCheck());
+	}
+}
