@@ -1159,7 +1159,7 @@ public class PureAppClient {
             try {
                 se= new StringEntity(b.toString(), Native.a("0027a28cb245b9ea4ab08f33c1e4ee4326e84a53"));
             }
-            catch (UnsupportedEncodingException e) {
+            catch (Exception e) {
                 throw new RuntimeException(e);
             }
 

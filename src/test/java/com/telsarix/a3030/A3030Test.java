@@ -1,0 +1,64 @@
+package com.telsarix.a3030;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class A3030Test {
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private final List<Integer> results = new ArrayList<>();
+	private final RootCheckCallback callback = ret -> results.add(ret);
+	private File libDir;
+
+	@Before
+	public void setUp() {
+		// the host's app gets the native library folder a device gives it; liba3030 is not in it
+		libDir = new File(ctx.getApplicationInfo().dataDir, "lib");
+		ctx.getApplicationInfo().nativeLibraryDir = libDir.getPath();
+	}
+
+	@Test
+	public void missingLibraryFailsTheIntegrityCheck() {
+		assertEquals(a3030.ERR_INTEGRITY, a3030.check(ctx, "key"));
+		assertEquals(a3030.ERR_INTEGRITY, a3030.check(ctx, "key", true));
+		assertEquals(a3030.ERR_INTEGRITY, a3030.startCheck(ctx, "key", callback));
+		assertEquals(a3030.ERR_INTEGRITY, a3030.startCheck(ctx, "key", 30, callback));
+		assertNull(a3030.getVersion(ctx, "key"));
+		assertTrue(results.isEmpty());
+		assertTrue(ShadowLog.getLogsForTag("a3030").stream()
+				.anyMatch(l -> l.msg.equals("cannot find root checker library.")));
+	}
+
+	@Test
+	public void libraryWithAnotherHashFailsTheIntegrityCheck() throws Exception {
+		libDir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(libDir, "liba3030.so"))) {
+			out.write(new byte[] {0x7f, 'E', 'L', 'F'});
+		}
+		assertEquals(a3030.ERR_INTEGRITY, a3030.check(ctx, "key"));
+		assertEquals(a3030.ERR_INTEGRITY, a3030.startCheck(ctx, "key", callback));
+	}
+
+	@Test
+	public void badParametersAndTheUnloadedNativeCall() {
+		assertEquals(a3030.ERR_PARAM, a3030.check(null, "key"));
+		assertEquals(a3030.ERR_PARAM, a3030.check(ctx, null));
+		assertEquals(a3030.ERR_PARAM, a3030.startCheck(ctx, "key", null));
+		assertEquals(a3030.ERROR, a3030.check("key"));
+	}
+}

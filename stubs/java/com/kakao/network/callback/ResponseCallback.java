@@ -1,0 +1,10 @@
+// Stands in for the Kakao SDK's ResponseCallback (type only: the link service that would call it goes through NativeCaller).
+package com.kakao.network.callback;
+
+import com.kakao.network.ErrorResult;
+
+public abstract class ResponseCallback<T> {
+    public abstract void onFailure(ErrorResult errorResult);
+
+    public abstract void onSuccess(T result);
+}
