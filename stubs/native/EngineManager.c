@@ -66,6 +66,94 @@ jclass EM_class(JNIEnv *env, int index)
 	return (*env)->FindClass(env, name);
 }
 
+/* ---- helpers of the engines ---- */
+
+jfieldID EM_field(JNIEnv *env, jclass cls, int index, const char *signature)
+{
+	const char *name = EM_symbol(index);
+
+	if (cls == NULL || name == NULL)
+		return NULL;
+	return (*env)->GetFieldID(env, cls, name, signature);
+}
+
+char *EM_string_field(JNIEnv *env, jobject obj, jfieldID fid)
+{
+	jstring value = (jstring) (*env)->GetObjectField(env, obj, fid);
+	const char *chars;
+	char *copy;
+
+	if (value == NULL)
+		return NULL;
+	chars = (*env)->GetStringUTFChars(env, value, NULL);
+	copy = strdup(chars);
+	(*env)->ReleaseStringUTFChars(env, value, chars);
+	(*env)->DeleteLocalRef(env, value);
+	return copy;
+}
+
+int EM_append(JNIEnv *env, jobject buffer, const char *text)
+{
+	jclass cls = (*env)->GetObjectClass(env, buffer);
+	jmethodID append = (*env)->GetMethodID(env, cls, "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;");
+	jstring s;
+
+	if (append == NULL)
+		return -1;
+	s = (*env)->NewStringUTF(env, text);
+	(*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, buffer, append, s));
+	(*env)->DeleteLocalRef(env, s);
+	return (*env)->ExceptionCheck(env) ? -1 : 0;
+}
+
+int EM_put(JNIEnv *env, jobject map, const char *key, const char *value)
+{
+	jclass cls = (*env)->FindClass(env, "java/util/Map");
+	jmethodID put = (*env)->GetMethodID(env, cls, "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
+	jstring k = (*env)->NewStringUTF(env, key), v = (*env)->NewStringUTF(env, value);
+
+	(*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, map, put, k, v));
+	(*env)->DeleteLocalRef(env, k);
+	(*env)->DeleteLocalRef(env, v);
+	return (*env)->ExceptionCheck(env) ? -1 : 0;
+}
+
+int EM_read_engine(const char *path, char *version, int *minApi, int *maxApi)
+{
+	char line[256];
+	int found = 0;
+	FILE *f = fopen(path, "r");
+
+	if (f == NULL)
+		return -1;
+	while (fgets(line, sizeof(line), f) != NULL) {
+		line[strcspn(line, "\r\n")] = 0;
+		if (sscanf(line, "version=%63s", version) == 1)
+			found |= 1;
+		else if (sscanf(line, "min_api=%d", minApi) == 1)
+			found |= 2;
+		else if (sscanf(line, "max_api=%d", maxApi) == 1)
+			found |= 4;
+	}
+	fclose(f);
+	return found == 7 ? 0 : -1;
+}
+
+int EM_debug_level(const char *path, int engine)
+{
+	int id, level, debug = 0;
+	FILE *f = fopen(path, "r");
+
+	if (f == NULL)
+		return 0;
+	while (fscanf(f, "%d %d", &id, &level) == 2) {
+		if (id == engine)
+			debug = level;
+	}
+	fclose(f);
+	return debug;
+}
+
 /* ---- SDKManager ---- */
 
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_SDKManager_native_1createST(JNIEnv *env, jclass clazz)
@@ -162,45 +250,21 @@ JNIEXPORT void JNICALL Java_com_telsarix_enginesdk_SDKManager_native_1deleteHand
 /* Kind 5 is the version of this library. */
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_SDKManager_native_1getVersion(JNIEnv *env, jclass clazz, jint kind, jobject buf)
 {
-	jclass cls;
-	jmethodID append;
-	jstring version;
-
 	if (kind != 5 || buf == NULL)
 		return -1;
-	cls = (*env)->GetObjectClass(env, buf);
-	append = (*env)->GetMethodID(env, cls, "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;");
-	if (append == NULL)
-		return -1;
-	version = (*env)->NewStringUTF(env, EM_VERSION);
-	(*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, buf, append, version));
-	return (*env)->ExceptionCheck(env) ? -1 : 0;
+	return EM_append(env, buf, EM_VERSION);
 }
 
 /* A String field of obj named by ST.n[index], copied, or NULL. */
 static char *string_field(JNIEnv *env, jclass cls, jobject obj, int index)
 {
-	const char *symbol = EM_symbol(index);
-	jfieldID fid;
-	jstring value;
-	const char *chars;
-	char *copy;
+	jfieldID fid = EM_field(env, cls, index, "Ljava/lang/String;");
 
-	if (symbol == NULL)
-		return NULL;
-	fid = (*env)->GetFieldID(env, cls, symbol, "Ljava/lang/String;");
 	if (fid == NULL) {
 		(*env)->ExceptionClear(env);
 		return NULL;
 	}
-	value = (jstring) (*env)->GetObjectField(env, obj, fid);
-	if (value == NULL)
-		return NULL;
-	chars = (*env)->GetStringUTFChars(env, value, NULL);
-	copy = strdup(chars);
-	(*env)->ReleaseStringUTFChars(env, value, chars);
-	(*env)->DeleteLocalRef(env, value);
-	return copy;
+	return EM_string_field(env, obj, fid);
 }
 
 static char *read_file(const char *path, size_t *size)

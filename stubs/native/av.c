@@ -347,30 +347,6 @@ static void av_collect(const char *dir, int recursive, av_list_t *list)
 
 /* ---- JNI helpers ---- */
 
-static jfieldID av_field(JNIEnv *env, jclass cls, int index, const char *signature)
-{
-	const char *name = EM_symbol(index);
-
-	if (cls == NULL || name == NULL)
-		return NULL;
-	return (*env)->GetFieldID(env, cls, name, signature);
-}
-
-static char *av_string_field(JNIEnv *env, jobject obj, jfieldID fid)
-{
-	jstring value = (jstring) (*env)->GetObjectField(env, obj, fid);
-	const char *chars;
-	char *copy;
-
-	if (value == NULL)
-		return NULL;
-	chars = (*env)->GetStringUTFChars(env, value, NULL);
-	copy = strdup(chars);
-	(*env)->ReleaseStringUTFChars(env, value, chars);
-	(*env)->DeleteLocalRef(env, value);
-	return copy;
-}
-
 static void av_set_string(JNIEnv *env, jobject obj, jfieldID fid, const char *value)
 {
 	jstring s = (*env)->NewStringUTF(env, value);
@@ -388,10 +364,10 @@ static jobject av_malware_info(JNIEnv *env, jobject obj, const char *path, const
 
 	if (cls == NULL)
 		return NULL;
-	fids[0] = av_field(env, cls, ST_MALWARE_FILE_PATH, "Ljava/lang/String;");
-	fids[1] = av_field(env, cls, ST_MALWARE_SIGNATURE_NAME, "Ljava/lang/String;");
+	fids[0] = EM_field(env, cls, ST_MALWARE_FILE_PATH, "Ljava/lang/String;");
+	fids[1] = EM_field(env, cls, ST_MALWARE_SIGNATURE_NAME, "Ljava/lang/String;");
 	for (i = 2; i < 7; ++i)
-		fids[i] = av_field(env, cls, ST_MALWARE_FILE_TYPE + i - 2, "I");
+		fids[i] = EM_field(env, cls, ST_MALWARE_FILE_TYPE + i - 2, "I");
 	for (i = 0; i < 7; ++i) {
 		if (fids[i] == NULL)
 			return NULL;
@@ -414,9 +390,9 @@ static jobject av_malware_info(JNIEnv *env, jobject obj, const char *path, const
 static int av_write_counts(JNIEnv *env, jobject result, int total, int completed, int detected)
 {
 	jclass cls = EM_class(env, ST_LIST_RESULT);
-	jfieldID ftotal = av_field(env, cls, ST_LIST_RESULT_TOTAL, "I");
-	jfieldID fcompleted = av_field(env, cls, ST_LIST_RESULT_COMPLETED, "I");
-	jfieldID fdetected = av_field(env, cls, ST_LIST_RESULT_DETECTED, "I");
+	jfieldID ftotal = EM_field(env, cls, ST_LIST_RESULT_TOTAL, "I");
+	jfieldID fcompleted = EM_field(env, cls, ST_LIST_RESULT_COMPLETED, "I");
+	jfieldID fdetected = EM_field(env, cls, ST_LIST_RESULT_DETECTED, "I");
 
 	if (ftotal == NULL || fcompleted == NULL || fdetected == NULL) {
 		(*env)->ExceptionClear(env);
@@ -426,17 +402,6 @@ static int av_write_counts(JNIEnv *env, jobject result, int total, int completed
 	(*env)->SetIntField(env, result, fcompleted, completed);
 	(*env)->SetIntField(env, result, fdetected, detected);
 	(*env)->DeleteLocalRef(env, cls);
-	return 0;
-}
-
-static int av_append(JNIEnv *env, jobject buf, const char *text)
-{
-	jclass cls = (*env)->GetObjectClass(env, buf);
-	jmethodID append = (*env)->GetMethodID(env, cls, "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;");
-	jstring s = (*env)->NewStringUTF(env, text);
-
-	(*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, buf, append, s));
-	(*env)->DeleteLocalRef(env, s);
 	return 0;
 }
 
@@ -504,7 +469,7 @@ static int av_version(JNIEnv *env, jobject buf, const char *version)
 	pthread_rwlock_unlock(&av_engine_lock);
 	if (!loaded)
 		return AV_ERR_NOT_LOADED;
-	return av_append(env, buf, copy);
+	return EM_append(env, buf, copy);
 }
 
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_av_EngineManagerWrapper_getEngineVersion(JNIEnv *env, jobject thiz, jobject buf)
@@ -529,32 +494,18 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_av_EngineManagerWrapper_getMa
 
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_av_EngineManagerWrapper_getVersionAll(JNIEnv *env, jobject thiz, jobject map)
 {
-	const char *keys[2] = {"av_engine", "av_signature"};
-	const char *values[2] = {av_engine_version, av_signature_version};
-	jclass cls;
-	jmethodID put;
-	int i;
-
 	if (!av_loaded)
 		return AV_ERR_NOT_LOADED;
-	cls = (*env)->GetObjectClass(env, map);
-	put = (*env)->GetMethodID(env, cls, "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
-	for (i = 0; i < 2; ++i) {
-		jstring key = (*env)->NewStringUTF(env, keys[i]);
-		jstring value = (*env)->NewStringUTF(env, values[i]);
-
-		(*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, map, put, key, value));
-		(*env)->DeleteLocalRef(env, key);
-		(*env)->DeleteLocalRef(env, value);
-	}
+	EM_put(env, map, "av_engine", av_engine_version);
+	EM_put(env, map, "av_signature", av_signature_version);
 	return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_av_EngineManagerWrapper_scanFile(JNIEnv *env, jobject thiz, jobject element, jobject info)
 {
 	jclass cls = EM_class(env, ST_SINGLE_ELEMENT);
-	jfieldID fpath = av_field(env, cls, ST_SINGLE_TARGET_PATH, "Ljava/lang/String;");
-	jfieldID fscope = av_field(env, cls, ST_SINGLE_SCAN_SCOPE, "I");
+	jfieldID fpath = EM_field(env, cls, ST_SINGLE_TARGET_PATH, "Ljava/lang/String;");
+	jfieldID fscope = EM_field(env, cls, ST_SINGLE_SCAN_SCOPE, "I");
 	av_hit_t hit;
 	char *path;
 	int ret;
@@ -563,7 +514,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_av_EngineManagerWrapper_scanF
 		(*env)->ExceptionClear(env);
 		return AV_ERR_SYMBOL;
 	}
-	path = av_string_field(env, element, fpath);
+	path = EM_string_field(env, element, fpath);
 	ret = av_scan_path(path, (*env)->GetIntField(env, element, fscope), 0, &hit);
 	if (ret == 0 && hit.name[0] != 0 && av_malware_info(env, info, path, &hit) == NULL) {
 		(*env)->ExceptionClear(env);
@@ -577,10 +528,10 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_av_EngineManagerWrapper_scanL
 {
 	jclass cls = EM_class(env, ST_LIST_ELEMENT);
 	jclass rcls = EM_class(env, ST_LIST_RESULT);
-	jfieldID fdir = av_field(env, cls, ST_LIST_TARGET_DIRECTORY, "Ljava/lang/String;");
-	jfieldID fscope = av_field(env, cls, ST_LIST_SCAN_SCOPE, "I");
-	jfieldID frecursive = av_field(env, cls, ST_LIST_RECURSIVE, "Z");
-	jfieldID flist = av_field(env, rcls, ST_LIST_RESULT_DETECTED_LIST, "Ljava/util/ArrayList;");
+	jfieldID fdir = EM_field(env, cls, ST_LIST_TARGET_DIRECTORY, "Ljava/lang/String;");
+	jfieldID fscope = EM_field(env, cls, ST_LIST_SCAN_SCOPE, "I");
+	jfieldID frecursive = EM_field(env, cls, ST_LIST_RECURSIVE, "Z");
+	jfieldID flist = EM_field(env, rcls, ST_LIST_RESULT_DETECTED_LIST, "Ljava/util/ArrayList;");
 	av_list_t files = {NULL, 0};
 	jobject detected_list;
 	jmethodID add;
@@ -594,7 +545,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_av_EngineManagerWrapper_scanL
 	detected_list = (*env)->GetObjectField(env, result, flist);
 	add = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, detected_list), "add", "(Ljava/lang/Object;)Z");
 	/* The installed applications (no target directory) are not served by this stand-in. */
-	if ((dir = av_string_field(env, element, fdir)) == NULL || dir[0] == 0) {
+	if ((dir = EM_string_field(env, element, fdir)) == NULL || dir[0] == 0) {
 		free(dir);
 		return AV_ERR_TARGET;
 	}
@@ -681,8 +632,8 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_av_EngineManagerWrapper_cance
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_av_EngineManagerWrapper_setAllowFileSending(JNIEnv *env, jobject thiz, jobject properties)
 {
 	jclass cls = EM_class(env, ST_SENDING);
-	jfieldID fpath = av_field(env, cls, ST_SENDING_PATH, "Ljava/lang/String;");
-	jfieldID ftype = av_field(env, cls, ST_SENDING_FILE_TYPE, "I");
+	jfieldID fpath = EM_field(env, cls, ST_SENDING_PATH, "Ljava/lang/String;");
+	jfieldID ftype = EM_field(env, cls, ST_SENDING_FILE_TYPE, "I");
 	struct stat st;
 	char *path;
 	int ret, i;
@@ -691,7 +642,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_av_EngineManagerWrapper_setAl
 		(*env)->ExceptionClear(env);
 		return AV_ERR_SYMBOL;
 	}
-	path = av_string_field(env, properties, fpath);
+	path = EM_string_field(env, properties, fpath);
 	if (path == NULL || stat(path, &st) != 0 || !S_ISREG(st.st_mode)) {
 		free(path);
 		return AV_ERR_FILE;
@@ -757,10 +708,10 @@ static void av_post_state(JNIEnv *env, jobject handler, int what, const av_item_
 		(*env)->ExceptionClear(env);
 		return;
 	}
-	fpath = av_field(env, cls, ST_FILE_STATE_PATH, "Ljava/lang/String;");
-	ftype = av_field(env, cls, ST_FILE_STATE_FILE_TYPE, "I");
-	fscan = av_field(env, cls, ST_FILE_STATE_SCAN_RESULT, "I");
-	ftask = av_field(env, cls, ST_FILE_STATE_TASK_RESULT, "I");
+	fpath = EM_field(env, cls, ST_FILE_STATE_PATH, "Ljava/lang/String;");
+	ftype = EM_field(env, cls, ST_FILE_STATE_FILE_TYPE, "I");
+	fscan = EM_field(env, cls, ST_FILE_STATE_SCAN_RESULT, "I");
+	ftask = EM_field(env, cls, ST_FILE_STATE_TASK_RESULT, "I");
 	if (fpath == NULL || ftype == NULL || fscan == NULL || ftask == NULL || (state = (*env)->AllocObject(env, cls)) == NULL) {
 		(*env)->ExceptionClear(env);
 		return;

@@ -37,28 +37,6 @@ static char rc_version[64];
 static int rc_min_api, rc_max_api;
 static char rc_dir[4096];
 
-/* Reads the engine file's "version=", "min_api=" and "max_api=" lines; 0 when it holds all three. */
-static int rc_read_engine(const char *path, char *version, int *minApi, int *maxApi)
-{
-	char line[256];
-	int found = 0;
-	FILE *f = fopen(path, "r");
-
-	if (f == NULL)
-		return -1;
-	while (fgets(line, sizeof(line), f) != NULL) {
-		line[strcspn(line, "\r\n")] = 0;
-		if (sscanf(line, "version=%63s", version) == 1)
-			found |= 1;
-		else if (sscanf(line, "min_api=%d", minApi) == 1)
-			found |= 2;
-		else if (sscanf(line, "max_api=%d", maxApi) == 1)
-			found |= 4;
-	}
-	fclose(f);
-	return found == 7 ? 0 : -1;
-}
-
 static void rc_rule_path(char *path, size_t size)
 {
 	snprintf(path, size, "%s/rootchecker.rcd", rc_dir);
@@ -79,29 +57,6 @@ static int rc_rule_version(char *version, size_t size)
 	return 0;
 }
 
-static int rc_append(JNIEnv *env, jobject buffer, const char *text)
-{
-	jclass cls = (*env)->GetObjectClass(env, buffer);
-	jmethodID append = (*env)->GetMethodID(env, cls, "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;");
-
-	(*env)->CallObjectMethod(env, buffer, append, (*env)->NewStringUTF(env, text));
-	return (*env)->ExceptionCheck(env) ? -1 : 0;
-}
-
-static int rc_put(JNIEnv *env, jobject map, const char *key, const char *value)
-{
-	jclass cls = (*env)->FindClass(env, "java/util/Map");
-	jmethodID put = (*env)->GetMethodID(env, cls, "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
-
-	(*env)->CallObjectMethod(env, map, put, (*env)->NewStringUTF(env, key), (*env)->NewStringUTF(env, value));
-	return (*env)->ExceptionCheck(env) ? -1 : 0;
-}
-
-static jfieldID rc_field(JNIEnv *env, jclass cls, int index, const char *sig)
-{
-	return (*env)->GetFieldID(env, cls, EM_symbol(index), sig);
-}
-
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_rc_EngineManagerWrapper_loadEngine(JNIEnv *env, jobject thiz, jstring enginePath, jstring packageCodePath)
 {
 	const char *engine = (*env)->GetStringUTFChars(env, enginePath, NULL);
@@ -109,7 +64,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_rc_EngineManagerWrapper_loadE
 	char version[64];
 	int minApi, maxApi, result = RET_ERR_FILE_OPEN;
 
-	if (rc_read_engine(engine, version, &minApi, &maxApi) == 0) {
+	if (EM_read_engine(engine, version, &minApi, &maxApi) == 0) {
 		pthread_mutex_lock(&rc_lock);
 		strcpy(rc_version, version);
 		rc_min_api = minApi;
@@ -148,7 +103,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_rc_EngineManagerWrapper_check
 
 	if (elementClass == NULL || (infoClass = EM_class(env, ST_RC_INFO)) == NULL)
 		return RET_NOT_INITIALIZED;
-	scopes = (*env)->GetIntField(env, element, rc_field(env, elementClass, ST_RC_ELEMENT_SCOPES, "I"));
+	scopes = (*env)->GetIntField(env, element, EM_field(env, elementClass, ST_RC_ELEMENT_SCOPES, "I"));
 
 	pthread_mutex_lock(&rc_lock);
 	if (!rc_loaded) {
@@ -177,9 +132,9 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_rc_EngineManagerWrapper_check
 	fclose(rules);
 
 	if (result > 0) {
-		(*env)->SetIntField(env, info, rc_field(env, infoClass, ST_RC_INFO_RULE_ID, "I"), id);
-		(*env)->SetIntField(env, info, rc_field(env, infoClass, ST_RC_INFO_DETECTED_TYPE, "I"), type);
-		(*env)->SetObjectField(env, info, rc_field(env, infoClass, ST_RC_INFO_DESCRIPTION, "Ljava/lang/String;"),
+		(*env)->SetIntField(env, info, EM_field(env, infoClass, ST_RC_INFO_RULE_ID, "I"), id);
+		(*env)->SetIntField(env, info, EM_field(env, infoClass, ST_RC_INFO_DETECTED_TYPE, "I"), type);
+		(*env)->SetObjectField(env, info, EM_field(env, infoClass, ST_RC_INFO_DESCRIPTION, "Ljava/lang/String;"),
 				(*env)->NewStringUTF(env, description));
 		if (rc_debug)
 			fprintf(stderr, "[rcengine] rule %d (type %d) detected: %s\n", id, type, rulePath);
@@ -206,7 +161,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_rc_EngineManagerWrapper_getEn
 		return RET_NOT_INITIALIZED;
 	}
 	pthread_mutex_unlock(&rc_lock);
-	return rc_append(env, buffer, version);
+	return EM_append(env, buffer, version);
 }
 
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_rc_EngineManagerWrapper_getSignatureVersion(JNIEnv *env, jobject thiz, jobject buffer)
@@ -217,7 +172,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_rc_EngineManagerWrapper_getSi
 	pthread_mutex_lock(&rc_lock);
 	result = rc_loaded ? rc_rule_version(version, sizeof(version)) : RET_NOT_INITIALIZED;
 	pthread_mutex_unlock(&rc_lock);
-	return result == 0 ? rc_append(env, buffer, version) : result;
+	return result == 0 ? EM_append(env, buffer, version) : result;
 }
 
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_rc_EngineManagerWrapper_getVersionAll(JNIEnv *env, jobject thiz, jobject versions)
@@ -231,7 +186,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_rc_EngineManagerWrapper_getVe
 	pthread_mutex_unlock(&rc_lock);
 	if (result != 0)
 		return result;
-	if (rc_put(env, versions, "librcengine.so", version) != 0 || rc_put(env, versions, "rootchecker.rcd", rules) != 0)
+	if (EM_put(env, versions, "librcengine.so", version) != 0 || EM_put(env, versions, "rootchecker.rcd", rules) != 0)
 		return -1;
 	return 0;
 }
@@ -261,8 +216,6 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_rc_EngineManagerWrapper_getMa
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_rc_EngineManagerWrapper_setDebugOption(JNIEnv *env, jobject thiz)
 {
 	char path[4200];
-	int engine, level, debug = 0;
-	FILE *f;
 
 	pthread_mutex_lock(&rc_lock);
 	if (!rc_loaded) {
@@ -270,14 +223,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_rc_EngineManagerWrapper_setDe
 		return RET_NOT_INITIALIZED;
 	}
 	snprintf(path, sizeof(path), "%s/mgrcfg", rc_dir);
-	if ((f = fopen(path, "r")) != NULL) {
-		while (fscanf(f, "%d %d", &engine, &level) == 2) {
-			if (engine == RC_ENGINE_ID)
-				debug = level;
-		}
-		fclose(f);
-	}
-	rc_debug = debug;
+	rc_debug = EM_debug_level(path, RC_ENGINE_ID);
 	pthread_mutex_unlock(&rc_lock);
 	return 0;
 }

@@ -51,28 +51,6 @@ static int up_first_line(const char *path, char *line, size_t size)
 	return 0;
 }
 
-/* Reads the engine file's "version=", "min_api=" and "max_api=" lines; 0 when it holds all three. */
-static int up_read_engine(const char *path, char *version, int *minApi, int *maxApi)
-{
-	char line[256];
-	int found = 0;
-	FILE *f = fopen(path, "r");
-
-	if (f == NULL)
-		return -1;
-	while (fgets(line, sizeof(line), f) != NULL) {
-		line[strcspn(line, "\r\n")] = 0;
-		if (sscanf(line, "version=%63s", version) == 1)
-			found |= 1;
-		else if (sscanf(line, "min_api=%d", minApi) == 1)
-			found |= 2;
-		else if (sscanf(line, "max_api=%d", maxApi) == 1)
-			found |= 4;
-	}
-	fclose(f);
-	return found == 7 ? 0 : -1;
-}
-
 /* The version of the SUarez tools, from the "version" file Updater unpacked into engine/SUarez. */
 static int up_suarez_version(char *version, size_t size)
 {
@@ -80,24 +58,6 @@ static int up_suarez_version(char *version, size_t size)
 
 	snprintf(path, sizeof(path), "%sengine/SUarez/version", up_telsarix);
 	return up_first_line(path, version, size) == 0 ? 0 : RET_UP_SZ_CONF_FILE_NOT_FOUND;
-}
-
-static int up_append(JNIEnv *env, jobject buffer, const char *text)
-{
-	jclass cls = (*env)->GetObjectClass(env, buffer);
-	jmethodID append = (*env)->GetMethodID(env, cls, "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;");
-
-	(*env)->CallObjectMethod(env, buffer, append, (*env)->NewStringUTF(env, text));
-	return (*env)->ExceptionCheck(env) ? -1 : 0;
-}
-
-static int up_put(JNIEnv *env, jobject map, const char *key, const char *value)
-{
-	jclass cls = (*env)->FindClass(env, "java/util/Map");
-	jmethodID put = (*env)->GetMethodID(env, cls, "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
-
-	(*env)->CallObjectMethod(env, map, put, (*env)->NewStringUTF(env, key), (*env)->NewStringUTF(env, value));
-	return (*env)->ExceptionCheck(env) ? -1 : 0;
 }
 
 /* Calls the UpdateElement getter named by ST.n[index]; NULL when it answers null. */
@@ -110,7 +70,7 @@ static jobject up_element_string(JNIEnv *env, jclass cls, jobject element, int i
 
 static void up_set_int(JNIEnv *env, jclass cls, jobject obj, int index, int value)
 {
-	(*env)->SetIntField(env, obj, (*env)->GetFieldID(env, cls, EM_symbol(index), "I"), value);
+	(*env)->SetIntField(env, obj, EM_field(env, cls, index, "I"), value);
 }
 
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_up_EngineManagerWrapper_loadUpdater(JNIEnv *env, jobject thiz, jstring updaterPath)
@@ -119,7 +79,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_up_EngineManagerWrapper_loadU
 	char version[64];
 	int minApi, maxApi, result = RET_ERR_FILE_OPEN;
 
-	if (up_read_engine(updater, version, &minApi, &maxApi) == 0) {
+	if (EM_read_engine(updater, version, &minApi, &maxApi) == 0) {
 		pthread_mutex_lock(&up_lock);
 		strcpy(up_version, version);
 		up_min_api = minApi;
@@ -185,7 +145,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_up_EngineManagerWrapper_getUp
 	strcpy(version, up_version);
 	loaded = up_loaded;
 	pthread_mutex_unlock(&up_lock);
-	return loaded ? up_append(env, buffer, version) : RET_NOT_INITIALIZED;
+	return loaded ? EM_append(env, buffer, version) : RET_NOT_INITIALIZED;
 }
 
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_up_EngineManagerWrapper_getSuarezVersion(JNIEnv *env, jobject thiz, jobject buffer)
@@ -196,7 +156,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_up_EngineManagerWrapper_getSu
 	pthread_mutex_lock(&up_lock);
 	result = up_loaded ? up_suarez_version(version, sizeof(version)) : RET_NOT_INITIALIZED;
 	pthread_mutex_unlock(&up_lock);
-	return result == 0 ? up_append(env, buffer, version) : result;
+	return result == 0 ? EM_append(env, buffer, version) : result;
 }
 
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_up_EngineManagerWrapper_getVersionAll(JNIEnv *env, jobject thiz, jobject versions)
@@ -210,7 +170,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_up_EngineManagerWrapper_getVe
 	pthread_mutex_unlock(&up_lock);
 	if (result != 0)
 		return result;
-	if (up_put(env, versions, "libupdater.so", version) != 0 || up_put(env, versions, "SUarez", suarez) != 0)
+	if (EM_put(env, versions, "libupdater.so", version) != 0 || EM_put(env, versions, "SUarez", suarez) != 0)
 		return -1;
 	return 0;
 }
@@ -238,8 +198,6 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_up_EngineManagerWrapper_getMa
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_up_EngineManagerWrapper_setDebugOption(JNIEnv *env, jobject thiz)
 {
 	char path[4200];
-	int engine, level, debug = 0;
-	FILE *f;
 
 	pthread_mutex_lock(&up_lock);
 	if (!up_loaded) {
@@ -247,14 +205,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_up_EngineManagerWrapper_setDe
 		return RET_NOT_INITIALIZED;
 	}
 	snprintf(path, sizeof(path), "%sengine/mgrcfg", up_telsarix);
-	if ((f = fopen(path, "r")) != NULL) {
-		while (fscanf(f, "%d %d", &engine, &level) == 2) {
-			if (engine == UP_ENGINE_ID)
-				debug = level;
-		}
-		fclose(f);
-	}
-	up_debug = debug;
+	up_debug = EM_debug_level(path, UP_ENGINE_ID);
 	pthread_mutex_unlock(&up_lock);
 	return 0;
 }
