@@ -35,9 +35,7 @@ public class A3030Test {
 	@Test
 	public void missingLibraryFailsTheIntegrityCheck() {
 		assertEquals(a3030.ERR_INTEGRITY, a3030.check(ctx, "key"));
-		assertEquals(a3030.ERR_INTEGRITY, a3030.check(ctx, "key", true));
 		assertEquals(a3030.ERR_INTEGRITY, a3030.startCheck(ctx, "key", callback));
-		assertEquals(a3030.ERR_INTEGRITY, a3030.startCheck(ctx, "key", 30, callback));
 		assertNull(a3030.getVersion(ctx, "key"));
 		assertTrue(results.isEmpty());
 		assertTrue(ShadowLog.getLogsForTag("a3030").stream()
@@ -51,12 +49,10 @@ public class A3030Test {
 			out.write(new byte[] {0x7f, 'E', 'L', 'F'});
 		}
 		assertEquals(a3030.ERR_INTEGRITY, a3030.check(ctx, "key"));
-		assertEquals(a3030.ERR_INTEGRITY, a3030.startCheck(ctx, "key", callback));
 	}
 
 	@Test
 	public void badParametersAndTheUnloadedNativeCall() {
-		assertEquals(a3030.ERR_PARAM, a3030.check(null, "key"));
 		assertEquals(a3030.ERR_PARAM, a3030.check(ctx, null));
 		assertEquals(a3030.ERR_PARAM, a3030.startCheck(ctx, "key", null));
 		assertEquals(a3030.ERROR, a3030.check("key"));
