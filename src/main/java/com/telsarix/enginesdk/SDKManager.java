@@ -384,7 +384,7 @@ public class SDKManager extends SDKContext{
 		excludePaths.addAll(Arrays.asList(Updater.getExclusionsFromReports()));
 		excludePaths.add(TEMPLATE_PATH);
 		final ArrayList<String> excludeFiles = new ArrayList<String>();
-		excludeFiles.add(getSendingAttachmentPath(context));
+		excludeFiles.add(REPORT_ATTACHMENT);
 
 		// Hash info and the information log are written before zipping so they end up in the
 		// attachment.

@@ -20,6 +20,7 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -98,6 +99,17 @@ public class ReportTest {
 		}
 		// Every send takes a new attachment.
 		assertFalse(new File(engineDir + "attach.zip").exists());
+	}
+
+	@Test
+	public void sendingAttachmentLeftByAKilledSendIsNotZippedAgain() throws Exception {
+		write(engineDir + "attach.zip");
+
+		assertEquals(0, await(SDKManager::prepareReport));
+		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(engineDir + "attach_.zip"))) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+				assertFalse(entry.getName(), entry.getName().endsWith("attach.zip"));
+		}
 	}
 
 	@Test(expected = IllegalStateException.class)
