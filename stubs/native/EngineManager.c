@@ -238,15 +238,6 @@ JNIEXPORT void JNICALL Java_com_telsarix_enginesdk_SDKManager_native_1setHandler
 	pthread_mutex_unlock(&em_lock);
 }
 
-JNIEXPORT void JNICALL Java_com_telsarix_enginesdk_SDKManager_native_1deleteHandler(JNIEnv *env, jclass clazz)
-{
-	pthread_mutex_lock(&em_lock);
-	if (em_handler != NULL)
-		(*env)->DeleteGlobalRef(env, em_handler);
-	em_handler = NULL;
-	pthread_mutex_unlock(&em_lock);
-}
-
 /* Kind 5 is the version of this library. */
 JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_SDKManager_native_1getVersion(JNIEnv *env, jclass clazz, jint kind, jobject buf)
 {

@@ -134,34 +134,6 @@ static void av_free_sigs(av_sig_t *sigs, int count)
 	free(sigs);
 }
 
-/* Engine file: "key=value" lines (version, min_api, max_api); '#' starts a comment. */
-static int av_read_engine(const char *path, char *version, int *min_api, int *max_api)
-{
-	FILE *fp = fopen(path, "r");
-	char line[AV_LINE];
-
-	if (fp == NULL)
-		return AV_ERR_ENGINE;
-	version[0] = 0;
-	*min_api = *max_api = -1;
-	while (fgets(line, sizeof(line), fp) != NULL) {
-		char *value = strchr(line, '=');
-
-		av_chomp(line);
-		if (line[0] == '#' || value == NULL)
-			continue;
-		*value++ = 0;
-		if (strcmp(line, "version") == 0)
-			snprintf(version, 64, "%s", value);
-		else if (strcmp(line, "min_api") == 0)
-			*min_api = atoi(value);
-		else if (strcmp(line, "max_api") == 0)
-			*max_api = atoi(value);
-	}
-	fclose(fp);
-	return (version[0] && *min_api >= 0 && *max_api >= 0) ? 0 : AV_ERR_ENGINE;
-}
-
 /* v3mobiled.v3d: the signature version on the first line, then "id<TAB>hex pattern" lines.
  * v3mobilen.v3d: "id<TAB>malware type<TAB>detected scope<TAB>name" lines. */
 static int av_read_signatures(const char *dir, char *version, av_sig_t **out, int *out_count)
@@ -418,7 +390,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_av_EngineManagerWrapper_loadE
 		return AV_ERR_ENGINE;
 	chars = (*env)->GetStringUTFChars(env, enginePath, NULL);
 	snprintf(dir, sizeof(dir), "%s", chars);
-	ret = av_read_engine(chars, version, &min_api, &max_api);
+	ret = EM_read_engine(chars, version, &min_api, &max_api) == 0 ? 0 : AV_ERR_ENGINE;
 	(*env)->ReleaseStringUTFChars(env, enginePath, chars);
 	if (ret != 0)
 		return ret;

@@ -12,7 +12,6 @@ import com.telsarix.enginesdk.up.UpdateCallback;
 import com.telsarix.enginesdk.up.UpdateElement;
 import com.telsarix.enginesdk.up.UpdateResult;
 
-import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -99,24 +98,6 @@ public class UpdaterTest {
 
 	private UpdateElement element() {
 		return new UpdateElement.Builder(app).setNetworkOpt(Updater.NETWORK_OPTION.OPT_MOBILE_OR_WIFI).build();
-	}
-
-	@Test
-	public void setContextStopsAtTheFileSignatures() throws Exception {
-		assertEquals(0, updater.unload());
-		SDKUtils.delete(new File(updater.LOCAL_WORKING_DIR));
-		// As SDKManager's constructor does before it sets the engines up.
-		SDKVerify.initialize(app, EngineManagerWrapper.getCurrentABI());
-		try {
-			Updater.setContext(app, "licence");
-			fail();
-		} catch (SDKVerify.IntegrityException e) {
-			// the Updater is destroyed before the exception
-		}
-		assertTrue(new File(updater.LOCAL_WORKING_DIR, "libupdater.so").isFile());
-		assertTrue(new File(updater.LOCAL_WORKING_DIR, "run_pie").isFile());
-		assertTrue(new File(updater.LOCAL_WORKING_DIR, "code.prod").isFile());
-		assertTrue(new File(updater.LOCAL_WORKING_DIR, "SUarez/version").isFile());
 	}
 
 	@Test

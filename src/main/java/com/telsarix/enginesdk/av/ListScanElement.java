@@ -46,26 +46,14 @@ public class ListScanElement {
     public static class Builder {
 
         private String targetDirectory = null;
-        private int scanScope = 1;
         private boolean recursiveScanOn = false;
-        private int cloudScanType = 0;
 
         public ListScanElement build() {
-            return new ListScanElement(targetDirectory, scanScope, recursiveScanOn, cloudScanType);
-        }
-
-        public Builder setCloudScanType(int cloudScanType) {
-            this.cloudScanType = cloudScanType;
-            return this;
+            return new ListScanElement(targetDirectory, 1, recursiveScanOn, 0);
         }
 
         public Builder setRecursiveScan(boolean recursiveScanOn) {
             this.recursiveScanOn = recursiveScanOn;
-            return this;
-        }
-
-        public Builder setScanScope(int scanScope) {
-            this.scanScope = scanScope;
             return this;
         }
 

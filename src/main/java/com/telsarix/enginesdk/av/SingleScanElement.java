@@ -55,31 +55,13 @@ public class SingleScanElement {
 
         private final String targetPath;
         private int scanScope = 1;
-        private boolean installed = false;
-        private boolean recursiveScanOn = false;
-        private int cloudScanType = 0;
 
         public Builder(@NonNull String targetPath) {
             this.targetPath = targetPath;
         }
 
         public SingleScanElement build() {
-            return new SingleScanElement(targetPath, scanScope, installed, recursiveScanOn, cloudScanType);
-        }
-
-        public Builder setCloudScanType(int cloudScanType) {
-            this.cloudScanType = cloudScanType;
-            return this;
-        }
-
-        public Builder setInstalled(boolean installed) {
-            this.installed = installed;
-            return this;
-        }
-
-        public Builder setRecursiveScan(boolean recursiveScanOn) {
-            this.recursiveScanOn = recursiveScanOn;
-            return this;
+            return new SingleScanElement(targetPath, scanScope, false, false, 0);
         }
 
         public Builder setScanScope(int scanScope) {
