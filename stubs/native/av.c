@@ -317,6 +317,47 @@ static void av_collect(const char *dir, int recursive, av_list_t *list)
 	closedir(d);
 }
 
+/* With no target directory: the APK (sourceDir) of each application that the running app's
+ * PackageManager lists, skipping those whose file does not exist. */
+static void av_collect_apps(JNIEnv *env, av_list_t *list)
+{
+	jclass at = (*env)->FindClass(env, "android/app/ActivityThread");
+	jclass info_cls = (*env)->FindClass(env, "android/content/pm/ApplicationInfo");
+	jclass list_cls = (*env)->FindClass(env, "java/util/List");
+	jobject app, pm, apps;
+	jfieldID fsource;
+	jmethodID get;
+	int count, i;
+
+	if (at == NULL || info_cls == NULL || list_cls == NULL
+			|| (app = (*env)->CallStaticObjectMethod(env, at, (*env)->GetStaticMethodID(env, at, "currentApplication",
+					"()Landroid/app/Application;"))) == NULL
+			|| (pm = (*env)->CallObjectMethod(env, app, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, app),
+					"getPackageManager", "()Landroid/content/pm/PackageManager;"))) == NULL
+			|| (apps = (*env)->CallObjectMethod(env, pm, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, pm),
+					"getInstalledApplications", "(I)Ljava/util/List;"), 0)) == NULL) {
+		(*env)->ExceptionClear(env);
+		return;
+	}
+	fsource = (*env)->GetFieldID(env, info_cls, "sourceDir", "Ljava/lang/String;");
+	get = (*env)->GetMethodID(env, list_cls, "get", "(I)Ljava/lang/Object;");
+	count = (*env)->CallIntMethod(env, apps, (*env)->GetMethodID(env, list_cls, "size", "()I"));
+	for (i = 0; i < count; ++i) {
+		jobject info = (*env)->CallObjectMethod(env, apps, get, i);
+		char *path = info != NULL ? EM_string_field(env, info, fsource) : NULL;
+		struct stat st;
+
+		if (path != NULL && stat(path, &st) == 0 && S_ISREG(st.st_mode)) {
+			list->paths = realloc(list->paths, sizeof(char *) * (list->count + 1));
+			list->paths[list->count++] = path;
+		} else {
+			free(path);
+		}
+		(*env)->DeleteLocalRef(env, info);
+	}
+	(*env)->ExceptionClear(env);
+}
+
 /* ---- JNI helpers ---- */
 
 static void av_set_string(JNIEnv *env, jobject obj, jfieldID fid, const char *value)
@@ -516,11 +557,7 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_av_EngineManagerWrapper_scanL
 	}
 	detected_list = (*env)->GetObjectField(env, result, flist);
 	add = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, detected_list), "add", "(Ljava/lang/Object;)Z");
-	/* The installed applications (no target directory) are not served by this stand-in. */
-	if ((dir = EM_string_field(env, element, fdir)) == NULL || dir[0] == 0) {
-		free(dir);
-		return AV_ERR_TARGET;
-	}
+	dir = EM_string_field(env, element, fdir);
 	scope = (*env)->GetIntField(env, element, fscope);
 
 	pthread_mutex_lock(&av_lock);
@@ -529,7 +566,10 @@ JNIEXPORT jint JNICALL Java_com_telsarix_enginesdk_av_EngineManagerWrapper_scanL
 	av_total = av_completed = av_detected = 0;
 	pthread_mutex_unlock(&av_lock);
 
-	av_collect(dir, (*env)->GetBooleanField(env, element, frecursive), &files);
+	if (dir == NULL || dir[0] == 0)
+		av_collect_apps(env, &files);
+	else
+		av_collect(dir, (*env)->GetBooleanField(env, element, frecursive), &files);
 	pthread_mutex_lock(&av_lock);
 	av_total = files.count;
 	pthread_mutex_unlock(&av_lock);

@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.telsarix.enginesdk.av.ListScanCallback;
@@ -201,6 +203,34 @@ public class AntiVirusTest {
 		ListResult deep = scan(new ListScanElement.Builder().setTargetDirectory(folder.getPath()).setRecursiveScan(true).build());
 		assertEquals(4, deep.result.getTotalCount());
 		assertEquals(2, deep.result.getDetectedCount());
+	}
+
+	@Test
+	public void listScanWithoutFolderScansTheInstalledApplications() throws Exception {
+		SDKOperationManager.getInstance().setOperationFlag(0);
+		// The host's own app may have an APK on disk too.
+		long others = app.getPackageManager().getInstalledApplications(0).stream()
+				.filter(info -> info.sourceDir != null && new File(info.sourceDir).isFile()).count();
+		File bad = write(folder, "bad.apk", "PK\3\4" + EICAR);
+		install("com.example.bad", bad);
+		install("com.example.clean", write(folder, "clean.apk", "PK\3\4 clean"));
+		install("com.example.gone", new File(folder, "gone.apk"));
+
+		ListResult apps = scan(new ListScanElement.Builder().build());
+		assertEquals(0, apps.code);
+		assertEquals(others + 2, apps.result.getTotalCount());
+		assertEquals(others + 2, apps.result.getCompletedCount());
+		assertEquals(1, apps.result.getDetectedCount());
+		assertTrue(apps.result.getDetectedList().get(0).toString().startsWith("file path: " + bad.getPath() + ","));
+	}
+
+	private void install(String packageName, File apk) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.sourceDir = apk.getPath();
+		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
 	@Test
