@@ -24,8 +24,8 @@ class OSInformation
 	static int PATCH_VERSION;
 
 	/**
-	 * Parses RELEASE as "major.minor[.patch]": "8.1.0" gives 8, 1, 0, and "7.1" gives patch 0. A
-	 * string without a dot, such as "10", returns false.
+	 * Parses RELEASE as "major[.minor[.patch]]": "8.1.0" gives 8, 1, 0, "7.1" gives patch 0, and
+	 * a string without a dot, such as "10", gives 10, 0, 0.
 	 */
 	private static boolean setOSVersion()
 	{
@@ -33,7 +33,13 @@ class OSInformation
 		try
 		{
 			index = ANDROID_OS_VERSION.indexOf('.');
-			if (index < 0) return false;
+			if (index < 0)
+			{
+				MAJOR_VERSION = Integer.parseInt(ANDROID_OS_VERSION);
+				MINOR_VERSION = 0;
+				PATCH_VERSION = 0;
+				return true;
+			}
 			MAJOR_VERSION = Integer.parseInt(ANDROID_OS_VERSION.substring(0, index));
 		}
 		catch (Throwable ignore)

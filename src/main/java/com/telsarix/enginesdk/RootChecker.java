@@ -690,7 +690,8 @@ public class RootChecker extends SDKContext {
 				this.commandInfo = null;
 
 				if (this.callback != null) {
-					SDKLogger.normalLog(TAG, "RootCheckerRunnable done, result: " + rootCheckInfo.getRuleID() + ", description: " + rootCheckInfo.getDescription());
+					if (rootCheckInfo != null)
+						SDKLogger.normalLog(TAG, "RootCheckerRunnable done, result: " + rootCheckInfo.getRuleID() + ", description: " + rootCheckInfo.getDescription());
 					this.callback.onCheck(result, element, rootCheckInfo);
 				}
 			}

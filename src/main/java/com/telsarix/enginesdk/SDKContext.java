@@ -327,7 +327,7 @@ public abstract class SDKContext {
     }
 
     protected boolean isLoaded() {
-        return (getState() & STATE.STATE_LOADED) != 0;
+        return (getState() & ~(STATE.STATE_PENDING | STATE.STATE_LOCKED)) == STATE.STATE_LOADED;
     }
 
     /**

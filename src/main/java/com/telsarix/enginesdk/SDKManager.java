@@ -1270,7 +1270,7 @@ public class SDKManager extends SDKContext{
 					if (av.unload() < 0) {
 						isSuccess = false;
 					} else {
-						engineMap.put(Integer.valueOf(ENGINE_ID.ANTI_VIRUS), null);
+						engineMap.get(Integer.valueOf(ENGINE_ID.ANTI_VIRUS)).setContext(null);
 					}
 				}
 				
@@ -1283,7 +1283,7 @@ public class SDKManager extends SDKContext{
 					if (rc.unload() < 0) {
 						isSuccess = false;
 					} else {
-						engineMap.put(Integer.valueOf(ENGINE_ID.ROOT_CHECKER), null);
+						engineMap.get(Integer.valueOf(ENGINE_ID.ROOT_CHECKER)).setContext(null);
 					}
 				}
 
@@ -1297,7 +1297,7 @@ public class SDKManager extends SDKContext{
 		              } else if (updater.unload() < 0) {
 		                  isSuccess = false;
 		              } else {
-		                  engineMap.put(Integer.valueOf(ENGINE_ID.UPDATER), null);
+		                  engineMap.get(Integer.valueOf(ENGINE_ID.UPDATER)).setContext(null);
 		              }
 			  	}
 			} catch (Throwable tr) {

@@ -163,6 +163,19 @@ public class AntiVirusTest {
 	}
 
 	@Test
+	public void aContextNotLoadedYetRefusesToScan() throws Exception {
+		assertEquals(0, av.unload());
+		AntiVirus.setContext(app);
+		av = AntiVirus.getInstance();
+		try {
+			av.scan(new SingleScanElement.Builder(write(folder, "clean.txt", "hello").getPath()).build(), new SingleResult());
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		assertEquals(0, av.load());
+	}
+
+	@Test
 	public void puaScanNeedsItsOperationFlag() throws Exception {
 		File file = write(folder, "ad.txt", "AD-SAMPLE-PUSH-SDK-INIT");
 		SingleScanElement element = new SingleScanElement.Builder(file.getPath()).setScanScope(AntiVirus.SCAN_SCOPE.PUA).build();

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -45,7 +46,7 @@ public class InitializeTest {
 
 	/**
 	 * SDKManager.initialize's steps with its engines set up behind their checks: the constructor
-	 * then finds both engines in place, and the manager is kept as initialize keeps it.
+	 * then finds both engines in place, and the manager is kept and the OS read as initialize does.
 	 */
 	private SDKManager behindChecks() throws Exception {
 		// SDKManager's class init loads libEngineManager and builds the native symbol table.
@@ -58,6 +59,7 @@ public class InitializeTest {
 		Field field = SDKManager.class.getDeclaredField("SDK_MANAGER_CONTEXT");
 		field.setAccessible(true);
 		field.set(null, manager);
+		OSInformation.setInformation(app, Build.SUPPORTED_ABIS[0]);
 		assertSame(rootChecker, manager.getEngine(SDKManager.ENGINE_ID.ROOT_CHECKER));
 		assertSame(updater, manager.getEngine(SDKManager.ENGINE_ID.UPDATER));
 		return manager;
@@ -108,6 +110,9 @@ public class InitializeTest {
 		assertEquals("1.0.0.0", versions.get("SUarez"));
 		assertEquals(14, manager.getMinSupportedAPILevel());
 		assertEquals(35, manager.getMaxSupportedAPILevel());
+		// This host's release, "15", is a bare major number.
+		assertEquals(Integer.parseInt(Build.VERSION.RELEASE), OSInformation.MAJOR_VERSION);
+		assertEquals(Build.SUPPORTED_ABIS[0], OSInformation.ARCHITECTURE);
 	}
 
 	@Test
@@ -132,6 +137,19 @@ public class InitializeTest {
 		assertFalse(new File(engineDir, "librcengine.so").exists());
 		assertFalse(new File(engineDir, "libupdater.so").exists());
 		assertNull(RootChecker.getInstance());
+	}
+
+	@Test
+	public void unloadThatFailsPartWayKeepsTheManagerUsable() throws Exception {
+		SDKManager manager = behindChecks();
+		Updater updater = (Updater) manager.getEngine(SDKManager.ENGINE_ID.UPDATER);
+		updater.setStateLock(true);
+		// RootChecker unloads, then the locked Updater fails.
+		assertEquals(-301, manager.unload());
+		updater.setStateLock(false);
+		Map<String, String> versions = manager.getVersionAll();
+		assertNull(versions.get("librcengine.so"));
+		assertEquals("1.0.0.0", versions.get("libupdater.so"));
 	}
 
 	@Test

@@ -144,6 +144,19 @@ public class RootCheckerTest {
 	}
 
 	@Test
+	public void oneShotCheckOfAnEngineUnloadedBeforeItRunsReportsTheFailure() throws Exception {
+		Result result = new Result();
+		// The check's thread logs first, so holding the log keeps it waiting until the unload.
+		synchronized (SDKLogger.class) {
+			assertEquals(0, rc.startCheck(new RootCheckElement.Builder(app).build(), result));
+			assertEquals(0, rc.unload());
+		}
+		await(() -> result.checks == 1);
+		assertEquals(-1, result.code);
+		assertNull(result.info);
+	}
+
+	@Test
 	public void repeatingCheckRunsUntilStopCheck() throws Exception {
 		Result result = new Result();
 		assertEquals(0, rc.startCheck(new RootCheckElement.Builder(app).setInterval(RootChecker.INTERVAL_MIN).build(), result));
