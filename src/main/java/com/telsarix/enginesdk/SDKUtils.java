@@ -142,6 +142,8 @@ public class SDKUtils
 
                 int totalLen = 0;
                 int nread;
+                // An entry of a subfolder may come without an entry of its own for that folder.
+                f.getParentFile().mkdirs();
                 writer = new FileOutputStream(f);
 
                 while (-1 != (nread = zis.read(buffer))) {
@@ -330,6 +332,10 @@ public class SDKUtils
                     boolean foundMatchedABI = false;
                     loopDevice:
                     for (String deviceABI : deviceSupportedABIs) {
+                        // armeabi-v7a to armeabi, the only 32-bit ARM name a package's ABIs have
+                        if (deviceABI.equals(SDKConstants.ABI_ARM32_V7A)) {
+                            deviceABI = SDKConstants.ABI_ARM32;
+                        }
                         for (String packageABI : packageNativeLibraryABIs) {
                             if (deviceABI.equals(packageABI)) {
                                 selectedABI = packageABI;
@@ -340,11 +346,6 @@ public class SDKUtils
                     }
                     if (false == foundMatchedABI) {
                         return null;
-                    } else {
-                        if (selectedABI.equals("armeabi-v7a")) {
-                            // armeabi-v7a to armeabi
-                            selectedABI = "armeabi";
-                        }
                     }
 
                 }

@@ -33,7 +33,7 @@ public class SMTPClientProperties {
         ApplicationInfo appInfo = context.getApplicationInfo();
         PackageManager pmgr = context.getPackageManager();
         // Uses the application's label from the package manager as its name.
-        this.appName = (String) appInfo.loadLabel(pmgr);
+        this.appName = appInfo.loadLabel(pmgr).toString();
 
         this.recipient = recipient;
         this.workPath = workPath + File.separator + WORK_PATH;

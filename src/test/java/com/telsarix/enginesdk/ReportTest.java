@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.SpannableString;
 
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -121,6 +122,8 @@ public class ReportTest {
 	public void reportOnWifiOnlyGivesMinus21OffWifi() throws Exception {
 		assertEquals(0, await(SDKManager::prepareReport));
 		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		// A label with styled text comes back as a Spanned, not a String.
+		context.getApplicationInfo().nonLocalizedLabel = new SpannableString("catcrush");
 
 		assertEquals(-21, await((ctx, observer) -> SDKManager.report(ctx, "someone@localhost", 1, observer)));
 	}

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class SDKManagerStaticTest {
@@ -89,6 +96,23 @@ public class SDKManagerStaticTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
+	}
+
+	@Test
+	public void applicationAbiOfA32BitArmPackageOnAnArmeabiV7aDevice() throws Exception {
+		File apk = new File(context.getFilesDir(), "arm.apk");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("lib/armeabi/libgame.so"));
+		}
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.example.arm";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		info.applicationInfo.sourceDir = apk.getPath();
+		shadowOf(context.getPackageManager()).installPackage(info);
+		ShadowBuild.setSupportedAbis(new String[] {"armeabi-v7a"});
+
+		assertEquals("armeabi", SDKUtils.getApplicationABI(context, "com.example.arm"));
 	}
 
 	private static void touch(String path) throws Exception {
