@@ -818,7 +818,6 @@ public class AntiVirus extends SDKContext {
                 }
             }, ListScanAsyncTask.getInstance());
 			SDKLogger.normalLog(TAG, "cancel started, ret: " + ret);
-			setTaskState(TASK_STATE.CANCEL_LIST_SCAN);
         } catch(Throwable t) {
             SDKLogger.normalLog(TAG, "cancel error. " + t.toString());
             throw t;

@@ -323,6 +323,8 @@ class AttachmentMaker
 			}
 			catch(Exception e)
 			{
+				// The central directory is written on close: without it the archive is unreadable.
+				result = -1;
 			}
 
 			if(result == -1)

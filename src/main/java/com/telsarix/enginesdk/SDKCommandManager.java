@@ -148,14 +148,17 @@ class SDKCommandManager {
 
         CommandInfo(int commandID, String basePath) {
             this.commandID = commandID;
-            requestDate = COMMAND_REQUEST_TIME_FORMAT.format(new Date());
+            // The shared format is not thread-safe, so each use holds it.
+            synchronized (COMMAND_REQUEST_TIME_FORMAT) {
+                requestDate = COMMAND_REQUEST_TIME_FORMAT.format(new Date());
 
-            try {
-                // Parsing the formatted text truncates the time to the same value that reading the
-                // file name back will give.
-                requestTime = COMMAND_REQUEST_TIME_FORMAT.parse(requestDate).getTime();
-            } catch (ParseException parseException) {
-                throw new IllegalArgumentException("Invalid Command file name format.");
+                try {
+                    // Parsing the formatted text truncates the time to the same value that reading
+                    // the file name back will give.
+                    requestTime = COMMAND_REQUEST_TIME_FORMAT.parse(requestDate).getTime();
+                } catch (ParseException parseException) {
+                    throw new IllegalArgumentException("Invalid Command file name format.");
+                }
             }
 
             logFile = basePath + File.separator + requestDate +
@@ -179,7 +182,9 @@ class SDKCommandManager {
             commandID = Integer.parseInt(fileName.substring(15));
 
             try {
-                requestTime = COMMAND_REQUEST_TIME_FORMAT.parse(requestDate).getTime();
+                synchronized (COMMAND_REQUEST_TIME_FORMAT) {
+                    requestTime = COMMAND_REQUEST_TIME_FORMAT.parse(requestDate).getTime();
+                }
             } catch (ParseException parseException) {
                 throw new IllegalArgumentException("Invalid Command file time format.");
             }

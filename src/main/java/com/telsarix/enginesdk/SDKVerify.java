@@ -558,11 +558,10 @@ public class SDKVerify {
 
         try {
 
-            // a check code shorter than a signature is accepted without verification
+            // a check code shorter than a signature cannot hold one and fails
             if(strFile.contains(CODE_PROD_NAME)) {
                 File code = new File(strFile);
                 if (code.length() < 256) {
-                    ret = true;
                     return ret;
                 }
             }

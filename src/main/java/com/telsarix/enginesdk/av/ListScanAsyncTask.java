@@ -23,7 +23,7 @@ public final class ListScanAsyncTask extends AsyncTask<Void, Integer, Void> impl
 
     private final ListScanCallback callback;
 
-    private boolean isNativeScanning;
+    private volatile boolean isNativeScanning;
 
     private ListScanResult scanResult;
 

@@ -43,7 +43,7 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
     private EngineManagerWrapper mEngineManager;
 
     private UpdateProgressUIThread mUpdateUIThread;
-    private boolean mIsNativeUpdating;
+    private volatile boolean mIsNativeUpdating;
     private int mUpdateResultCode;
     private String mPackageName;
 
