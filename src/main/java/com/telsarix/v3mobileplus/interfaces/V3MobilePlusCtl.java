@@ -402,10 +402,6 @@ public class V3MobilePlusCtl {
 							.getSystemService(Context.ALARM_SERVICE);
 					am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 							+ KEEPALIVE_TIME, sender);
-
-					IntentFilter filter = new IntentFilter(mAlarmActionName);
-					mCtx.registerReceiver(mKeepaliveSendReciver, filter);
-
 				}
 			};
 			IntentFilter localIntentFilter = new IntentFilter(mAlarmActionName);

@@ -114,6 +114,21 @@ public class V3MobilePlusCtlTest {
 	}
 
 	@Test
+	public void keepaliveTickLeavesOneReceiverWhileBound() {
+		AppInterfaceService companion = start();
+		// Without the STOP callback the refusal keeps the binding, so the alarm goes on ticking.
+		companion.mCallbacks.clear();
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(ctl.isV3MobileRunning(Companion.PACKAGE));
+		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+	}
+
+	@Test
 	public void patchStateComparesServedBuildNumberWithCompanionVersion() throws Exception {
 		Companion.install(app, 10);
 		final String[] build = new String[1];
