@@ -311,9 +311,9 @@ public class V3MobilePlusCtl {
 	private String requestWork(int command, String licKey) {
 		String cert = AuthManager.getInstance(mCtx).getAuthKey();
 
-		// Falls back to "-1|0", the same text as RESPONSE_FAILURE, when the remote call throws or
-		// mV3Command is null.
-		String result = ERR_FAILURE + "|" + ERR_SUCCESS;
+		// Falls back to "-1|103" when the remote call throws or mV3Command is null, so a caller that
+		// reads the second field as its result reports ERR_NOT_CONNECTABLE.
+		String result = ERR_FAILURE + "|" + ERR_NOT_CONNECTABLE;
 		try {
 			result = mV3Command.doTask(cert, command, mCtx.getPackageName(),
 					licKey);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -98,6 +99,20 @@ public class V3MobilePlusCtlTest {
 		assertFalse(ctl.isV3MobileRunning(Companion.PACKAGE));
 		assertEquals(0, companion.mCallbacks.size());
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void stopWhoseRemoteCallThrowsIsNotSuccess() {
+		AppInterfaceService companion = start();
+		// The companion's doTask calls its callbacks, so one that throws makes the remote call throw.
+		companion.mCallbacks.add(0, new IV3MobileRemoteCallBack.Stub() {
+			@Override
+			public void remoteCallbackCommand(int actionCode) throws RemoteException {
+				throw new RemoteException();
+			}
+		});
+
+		assertEquals(V3MobilePlusCtl.ERR_NOT_CONNECTABLE, ctl.RmCtlV3MobilePlus(2, "k"));
 	}
 
 	@Test
