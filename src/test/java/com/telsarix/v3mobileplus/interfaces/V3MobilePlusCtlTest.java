@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -176,6 +177,16 @@ public class V3MobilePlusCtlTest {
 
 		assertEquals(-1, ctl.startLocalProductInstaller(null));
 		assertEquals(-1, ctl.startLocalProductInstaller("missing.apk"));
+	}
+
+	@Test
+	public void ollehInstallStartsTheInstalledStore() {
+		PackageInfo store = new PackageInfo();
+		store.packageName = "com.kt.olleh.istore";
+		shadowOf(app.getPackageManager()).installPackage(store);
+
+		assertEquals(0, ctl.installOlleh());
+		assertEquals("com.kt.olleh.istore", shadowOf(app).getNextStartedService().getPackage());
 	}
 
 	@Test

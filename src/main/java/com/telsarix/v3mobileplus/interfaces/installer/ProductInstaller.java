@@ -149,8 +149,10 @@ public class ProductInstaller {
 	    	rtnV = ERR_FAILURE;
 		}else{
 	        Intent i = new Intent();        	
-			// Data and type alone select the receiving service.
+			// Data and type select the receiving service in the installed store; since Android 5.0 a
+			// service intent needs the package.
 			i.setDataAndType(Uri.parse("81012810"), "vnd.olleh.app.store/vnd.contents.introduce");
+			i.setPackage(isInstallationProduct(context, PRELOAD_PACKAGENAME) ? PRELOAD_PACKAGENAME : ISTORE_PACKAGENAME);
 			context.startService(i);
 			
 			rtnV = ERR_SUCCESS;
