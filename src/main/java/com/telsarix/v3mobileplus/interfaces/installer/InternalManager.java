@@ -3,6 +3,7 @@ package com.telsarix.v3mobileplus.interfaces.installer;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,7 +16,7 @@ public class InternalManager {
 
 	/**
 	 * Copies an asset into the app's files directory under the same name. The whole asset is read
-	 * into one buffer sized by available(). Returns 0, or -1 on any exception.
+	 * into one buffer before it is written. Returns 0, or -1 on any exception.
 	 */
 	public static int copyToAssetFromInternalFile(Context context, String copyFileName)
 	{
@@ -30,8 +31,11 @@ public class InternalManager {
 			len = dis.available(); 
 			dis.mark(len);
 			
-	        byte[] filebuffer = new byte[len]; 
-	        dis.read(filebuffer, 0, len);
+	        ByteArrayOutputStream bos = new ByteArrayOutputStream(len);
+	        byte[] chunk = new byte[8192];
+	        while ((len = dis.read(chunk)) != -1)
+	        	bos.write(chunk, 0, len);
+	        byte[] filebuffer = bos.toByteArray();
 	        
 	        // World-readable so the package installer can read the file that
 	        // startLocalAPKInstaller hands it. On Android 7.0 and later this mode throws
