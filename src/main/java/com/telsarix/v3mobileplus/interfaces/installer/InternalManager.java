@@ -38,8 +38,8 @@ public class InternalManager {
 	        byte[] filebuffer = bos.toByteArray();
 	        
 	        // World-readable so the package installer can read the file that
-	        // startLocalAPKInstaller hands it. On Android 7.0 and later this mode throws
-	        // SecurityException, which yields -1.
+	        // startLocalAPKInstaller hands it. An app that targets Android 7.0 or later gets
+	        // SecurityException for this mode, which yields -1; the manifest targets 23.
 	        FileOutputStream fos = context.openFileOutput(copyFileName, Context.MODE_WORLD_READABLE);
 	        fos.write(filebuffer);
 	                
