@@ -63,6 +63,7 @@ public class PatchManager {
 					}
 				} catch (Exception e) {
 				}
+				is.close();
 			} catch (Exception e) {
 			}
 
