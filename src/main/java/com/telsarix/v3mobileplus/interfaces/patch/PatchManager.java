@@ -103,8 +103,13 @@ public class PatchManager {
 
 	private ThreadDownLoadVerFile mThreadDnFile = null;
 	private ArrayList<V3MobilePlusResultListener> mListener = null;
+	private boolean mNotified = false;
 
-	private void notify(boolean update) {
+	// The worker and stopPatch may both report; listeners get the first result only.
+	private synchronized void notify(boolean update) {
+		if(mNotified)
+			return;
+		mNotified = true;
 		if(mListener != null && mListener.size() > 0) {
 			for(V3MobilePlusResultListener listener : mListener) {
 				listener.OnPatchState(update);
