@@ -20,8 +20,8 @@ public class HttpConnectionMgr {
 	
 	/**
 	 * Connects the connection prepared by setUrlAndConnection and returns its body stream only for
-	 * a 2xx status. Any other status, or any exception, returns null. That includes a null
-	 * connection when setup never ran.
+	 * a 2xx status. Any other status, or any exception, disconnects and returns null. That includes
+	 * a null connection when setup never ran.
 	 */
 	public InputStream getInputStreamFromInternet() {
 		
@@ -38,10 +38,14 @@ public class HttpConnectionMgr {
 			if(date >= 200 && date < 300) {
 				mInputStream = mConnection.getInputStream();
 			} else {
+				mConnection.disconnect();
 				return null;
 			}
 			
 		} catch (Exception e) {
+			if(mConnection != null) {
+				mConnection.disconnect();
+			}
 			return null;
 		}
 		return mInputStream;		
