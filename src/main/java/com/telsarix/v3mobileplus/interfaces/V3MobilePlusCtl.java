@@ -339,12 +339,13 @@ public class V3MobilePlusCtl {
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time,
 				sender);
 
-		// Fires once after the timeout, stops the patch and cancels its own alarm.
+		// Fires once after the timeout, stops the patch, cancels its own alarm and unregisters itself.
 		BroadcastReceiver timeoutReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent receivedIntent) {
 				pm.stopPatch();
 				am.cancel(sender);
+				mCtx.unregisterReceiver(this);
 			}
 		};
 		IntentFilter localIntentFilter = new IntentFilter(packageName);
