@@ -68,8 +68,9 @@ public class ProductInstaller {
                 		if(newVersion > packageInfo.versionCode)
                 		{
                 			rtnV = true;
-                			break;
                 		}
+                		// The parser has closed the zip stream, so no entry can be read after it.
+                		break;
                 	}
                 	else
                 	{
