@@ -76,6 +76,7 @@ public class ProductInstaller {
                 	{
                 		zin.closeEntry();
                 	}
+                zin.close();
         	}
         	catch (NullPointerException e)
         	{
