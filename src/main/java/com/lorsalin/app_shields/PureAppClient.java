@@ -633,7 +633,7 @@ public class PureAppClient {
             protected void onPostExecute(Integer result) {
                 HttpClient.task = null;
                 if (onEndVerificationListenerSendErrToApp!= null)
-					onEndVerificationListenerSendErrToApp.onEndVerification(ERR_SUCCESS, mToken);
+					onEndVerificationListenerSendErrToApp.onEndVerification(result, mToken);
                 else
 					onEndVerificationListener.onEndVerification(mToken);
             }

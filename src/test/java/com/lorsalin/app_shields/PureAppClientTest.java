@@ -42,7 +42,7 @@ public class PureAppClientTest {
         // the signature class is hidden, and the hidden request builder gives no request to send
         client.beginVerification();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[0:null]", ends.toString());
+        assertEquals("[5:null]", ends.toString());
         assertEquals(PureAppClient.ERR_NET, PureAppClient.error_no);
         assertNull(client.getVerificationResponseDatas());
         assertNull(client.getVerificationResponseData("k"));
@@ -50,7 +50,7 @@ public class PureAppClientTest {
 
         client.beginVerificationAsync();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[0:null, 0:null]", ends.toString());
+        assertEquals("[5:null, 5:null]", ends.toString());
     }
 
     @Test
@@ -61,7 +61,7 @@ public class PureAppClientTest {
         client.beginVerificationAsync();
         client.cancelVerification();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[100:null, 0:null]", ends.toString());
+        assertEquals("[100:null, 5:null]", ends.toString());
 
         assertTrue(client.closeConnection());
         assertFalse(client.closeConnection());

@@ -62,18 +62,21 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void startRunsThroughVerificationToTheUnityView() {
+    public void startRunsThroughVerificationToItsNetworkErrorDialog() {
         Companion.install(RuntimeEnvironment.getApplication(), 1);
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         // the SDK root check ended at its protection check and was logged
         assertTrue(logged("00001904176e1eebf673eda5ba1bd5f5b1b9a875"));
-        // the companion started PureApp verification, which ended without a token
+        // the companion started PureApp verification, which ended in a network error: no request is built
         assertTrue(logged("0000103a383d155effba9a38c7c41cd57764c336"));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertNull(activity.GetpToken());
-        assertTrue(shadowOf(activity).getContentView() instanceof UnityPlayer);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("0000103d552d857230591d4e29c24509289f13b6c73c91828da2da3814ffbf96212eecc567aad75c3e7a0aa5bbafe58655f2a198d787de4440dff40fa5a0eb219f0ffc62",
+                shadowOf(dialog).getMessage().toString());
+        assertEquals("0000003034910df18ba53268af853478c967a1b1", activity.GetpToken());
+        assertFalse(shadowOf(activity).getContentView() instanceof UnityPlayer);
         assertFalse(activity.isFinishing());
     }
 
