@@ -615,7 +615,8 @@ public class PureAppClient {
                                 }
                             } else
                                 error_no = rca.err;
-                        }
+                        } else
+                            error_no = gsc.err;
                     }
                     else {
                         submitAuthError();
