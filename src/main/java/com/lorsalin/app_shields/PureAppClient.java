@@ -152,19 +152,19 @@ public class PureAppClient {
 
     public PureAppClient(Context context, String url, boolean useBks, boolean continuousAppValidation, 
     		int connectionTimeout, int socketTimeout, OnEndVerificationListener1 listener) {
-        init(context, url, null, -1, null, true, useBks, continuousAppValidation, connectionTimeout, socketTimeout);
+        init(context, url, null, -1, null, true, useBks, false, connectionTimeout, socketTimeout);
         setOnEndVerificationListener(listener);
     }
     
     public PureAppClient(Context context, String url, boolean useBks, boolean continuousAppValidation, 
     		int connectionTimeout, int socketTimeout, OnEndVerificationListener listener) {
-        init(context, url, null, -1, null, false, useBks, continuousAppValidation, connectionTimeout, socketTimeout);
+        init(context, url, null, -1, null, false, useBks, false, connectionTimeout, socketTimeout);
         setOnEndVerificationListener(listener);
     }
 
     private void init(Context context, String url, String keyValue, int bksResId, String keyStorePass,
 					boolean needSendVerificationResult, boolean useBks,
-					boolean continuousAppValidation, int connectionTimeout, int socketTimeout) {
+					boolean debug, int connectionTimeout, int socketTimeout) {
 		this.url = url;
         error_no= ERR_SUCCESS;
 
@@ -181,7 +181,7 @@ public class PureAppClient {
 
         keyRelease= keyValue;
         bksId= bksResId;
-        isDebug= continuousAppValidation;
+        isDebug= debug;
 		useHttps = useBks;
 		PureAppClient.needSendVerificationResult = needSendVerificationResult;
 

@@ -68,6 +68,15 @@ public class PureAppClientTest {
     }
 
     @Test
+    public void continuousValidationKeepsTheAppSignature() {
+        PureAppClient client = new PureAppClient(RuntimeEnvironment.getApplication(), "server", false, true, 1000, 1000,
+                (errno, token) -> ends.add(errno + ":" + token));
+        // not the fixed debug signature: the app's own, whose class is hidden here
+        assertNull(client.getAppSignature(RuntimeEnvironment.getApplication()));
+        assertEquals(PureAppClient.ERR_NO_OBFS, PureAppClient.error_no);
+    }
+
+    @Test
     public void hexConversion() {
         byte[] bytes = {0x00, 0x0a, (byte) 0xff, 0x7f};
         assertEquals("000aff7f", PureAppClient.bytesToHex(bytes));
