@@ -671,8 +671,10 @@ public class PureAppClient {
 
                 if (status == 200)
                     res.from(response);
-                else
+                else {
+                    EntityUtils.consume(response.getEntity());
                     res.err = ERR_HTTP;
+                }
 
                 return res;
             }
@@ -696,8 +698,10 @@ public class PureAppClient {
                 int status= response.getStatusLine().getStatusCode();
                 if (status == 200)
                     res.from(response);
-                else
+                else {
+                    EntityUtils.consume(response.getEntity());
                     res.err = ERR_HTTP;
+                }
 
                 return res;
 
@@ -743,8 +747,10 @@ public class PureAppClient {
                 int status= response.getStatusLine().getStatusCode();
                 if (status == 200)
                     res.from(response);
-                else
+                else {
+                    EntityUtils.consume(response.getEntity());
                     res.err = ERR_HTTP;
+                }
 
                 return res;
             }
@@ -790,8 +796,10 @@ public class PureAppClient {
                 int status= response.getStatusLine().getStatusCode();
                 if (status == 200)
                     res.from(response);
-                else
+                else {
+                    EntityUtils.consume(response.getEntity());
                     res.err = ERR_HTTP;
+                }
 
                 return res;
             }
