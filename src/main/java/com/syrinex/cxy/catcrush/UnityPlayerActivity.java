@@ -229,7 +229,7 @@ public class UnityPlayerActivity extends Activity implements V3MobilePlusResultL
         FirebaseInstanceId firstVar = (FirebaseInstanceId)nativeCaller.objectMethod();
         nativeCaller.setIndex(2434, firstVar instanceof FirebaseInstanceId, firstVar);
         String refreshedToken = (String)nativeCaller.objectMethod();
-        Log.e(Native.a("0000191b3eaf01442fb5f16099df04924c6c0b36"), refreshedToken);
+        Log.e(Native.a("0000191b3eaf01442fb5f16099df04924c6c0b36"), String.valueOf(refreshedToken));
         return refreshedToken;
     }
 
