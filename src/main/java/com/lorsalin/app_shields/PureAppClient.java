@@ -358,7 +358,7 @@ public class PureAppClient {
 		String address= Native.a("0000003034910df18ba53268af853478c967a1b1");
 		String ipAddress= Native.a("0000003034910df18ba53268af853478c967a1b1");
 
-		if (address != Native.a("0000003034910df18ba53268af853478c967a1b1")) {
+		if (!address.equals(Native.a("0000003034910df18ba53268af853478c967a1b1"))) {
 			String[] parts= address.split(Native.a("00000480a45350d3b525ddd87f894bb197da124d"));
 			ipAddress = Native.a("000004af445bb5701bf6976297f624b513e2a51f") + parts[2]
 					+ Native.a("000004016c010fb35a43e17e6d15ec26937910c4") + parts[3];
