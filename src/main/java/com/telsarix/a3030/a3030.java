@@ -377,7 +377,11 @@ public class a3030 implements A3030Integrity {
 	 * @param interval Timer interval.
 	 * @param lib License Key.
 	 */
-	private static void setRepeatTimer(final Context ctx, final String lib, final int interval, final int opt) {
+	private synchronized static void setRepeatTimer(final Context ctx, final String lib, final int interval, final int opt) {
+		// stopCheck during the running task has cleared sTimer: no next check is scheduled.
+		if (null == sTimer) {
+			return;
+		}
 		// Called from inside the running task, this cancels its own Timer while letting the
 		// current run finish, so only one task is ever pending.
 		cancelTimer();
@@ -477,7 +481,7 @@ public class a3030 implements A3030Integrity {
 		return startCheck(ctx, lib, opt, interval, callback);
 	}
 
-	public static void stopCheck() {
+	public synchronized static void stopCheck() {
 		// sCallback stays set after stopping.
 		cancelTimer();
 	}
