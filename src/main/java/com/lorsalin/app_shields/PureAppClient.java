@@ -419,12 +419,14 @@ public class PureAppClient {
     }
 
     public void beginVerification() {// 準備要解析認證伺服器回傳的內容
+        error_no= ERR_SUCCESS;
 		client = new HttpClient(mContext, mContext.getPackageName(), mAppVer,
                 getAppSignature(mContext));
     	client.beginVerification(url, this, false);
     }
 
     public void beginVerificationAsync() {// 準備要解析認證伺服器回傳的內容
+        error_no= ERR_SUCCESS;
 		client = new HttpClient(mContext, mContext.getPackageName(), mAppVer,
                 getAppSignature(mContext));
     	client.beginVerification(url, this, true);
