@@ -128,6 +128,7 @@ public class UnityPlayerActivity extends Activity implements V3MobilePlusResultL
                                 if(token == null || Native.a("0000003034910df18ba53268af853478c967a1b1").equals(token))
                                 {
                                     ShowExitDialog(Native.a("0000103baed7423d2b3107d68434a8d903d73fbb"), Native.a("0000103c00960ea3fe3909a45057108b62f871b9fa191dbf23eeea34f330d367b0b671e028e6e73bed235fabfc1f0ae9437560f6"));
+                                    break;
                                 }
                                 pToken = token;
                                 LoginLast();
