@@ -206,7 +206,7 @@ public class AntiVirus extends SDKContext {
     static String getCommandHistoryPath(@NonNull final Context ctx) {
         // Example: "<command log dir>/av". The static command in setContext() records its history
         // here as well.
-        return SDKContext.getCommnandLogDirectory(ctx) + File.separator + MODULE_DIR;
+        return SDKContext.getCommandLogDirectory(ctx) + File.separator + MODULE_DIR;
     }
     static String getDebugLogPath(@NonNull final Context ctx) {
             return SDKContext.getDebugLogDirectory(ctx) + File.separator + MODULE_DIR;

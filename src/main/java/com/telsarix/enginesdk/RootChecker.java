@@ -262,7 +262,7 @@ public class RootChecker extends SDKContext {
 	}
 
 	protected static String getCommandHistoryPath(@NonNull Context context) {
-		return SDKContext.getCommnandLogDirectory(context) + java.io.File.separator + MODULE_DIR;
+		return SDKContext.getCommandLogDirectory(context) + java.io.File.separator + MODULE_DIR;
 	}
 
 	protected static String getDebugLogPath(@NonNull Context context) {

@@ -96,7 +96,7 @@ public abstract class SDKContext {
         return context.getFilesDir().getAbsolutePath() + WORKING_DIR_OF_ENGINE;
     }
 
-    protected static String getCommnandLogDirectory(Context context) {
+    protected static String getCommandLogDirectory(Context context) {
         if(context == null)
             throw new IllegalArgumentException("Context cannot be null.");
 

@@ -201,7 +201,7 @@ public class SDKManager extends SDKContext{
     }
     
 	protected static String getCommandHistoryPath(@NonNull Context context) {
-		return getCommnandLogDirectory(context) + MODULE_DIR;
+		return getCommandLogDirectory(context) + MODULE_DIR;
 	}
 	
 	/**
@@ -763,7 +763,7 @@ public class SDKManager extends SDKContext{
 			}
 		}
 
-		SDKUtils.delete(new File(getCommnandLogDirectory(context)));
+		SDKUtils.delete(new File(getCommandLogDirectory(context)));
 
 		if (crashEngineList.size() == 0){
 			crashEngineInfos = null;

@@ -280,7 +280,7 @@ public class Updater extends SDKContext {
 	 * This is static so setContext can build the history path before an instance exists.
 	 */
 	protected static String getCommandHistoryPath(Context context) {
-		return getCommnandLogDirectory(context)+File.separator+MODULE_DIR;
+		return getCommandLogDirectory(context)+File.separator+MODULE_DIR;
 	}
 
 	@Override
