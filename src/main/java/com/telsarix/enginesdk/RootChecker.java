@@ -406,7 +406,7 @@ public class RootChecker extends SDKContext {
 	 */
 	@Override
 	protected int load() {
-		CommandInfo commandInfo = commandManager.createCommand(SDKCommand.UPDATER.LOAD);
+		CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ROOT_CHECKER.LOAD);
 		SDKLogger.normalLog(TAG, "load start.");
 
 		int result = -1;
@@ -610,7 +610,7 @@ public class RootChecker extends SDKContext {
 	 */
 	@Override
 	protected int unload() {
-		CommandInfo commandInfo = commandManager.createCommand(SDKCommand.UPDATER.UNLOAD);
+		CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ROOT_CHECKER.UNLOAD);
 		SDKLogger.normalLog(TAG, "unload start.");
 
 		int result = -1;
