@@ -192,7 +192,7 @@ public class AntiVirus extends SDKContext {
                     // A static command record is needed here because the instance's commandManager
                     // only exists once the constructor has run. The finally removes the record
                     // even if construction throws.
-                    SDKCommandManager.CommandInfo commandInfo = SDKCommandManager.createStaticCommand(0,
+                    SDKCommandManager.CommandInfo commandInfo = SDKCommandManager.createStaticCommand(SDKCommand.ANTI_VIRUS.INITIALIZE,
                             AntiVirus.getCommandHistoryPath(ctx));
                     try {
                         ANTIVIRUS_CONTEXT = new AntiVirus(ctx);
@@ -272,7 +272,7 @@ public class AntiVirus extends SDKContext {
     }
     @Override
     protected int unload() {
-		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(2);
+		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ANTI_VIRUS.UNLOAD);
         SDKLogger.normalLog(TAG, "unload start.");
 		int ret;
         try {
@@ -322,7 +322,7 @@ public class AntiVirus extends SDKContext {
     }
     @Override
     protected int load() {
-		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(1);
+		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ANTI_VIRUS.LOAD);
 		SDKLogger.normalLog(TAG, "load start.");
         int ret;
         try {
@@ -361,7 +361,7 @@ public class AntiVirus extends SDKContext {
      * @throws IllegalStateException - It is thrown if an anti-malware engine has not been loaded.
      */
     public String getEngineVersion() {
-		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(7);
+		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ANTI_VIRUS.GET_ENGINE_VERSION);
 		SDKLogger.normalLog(TAG, "getEngineVersion start.");
         try {
             checkEngineState();
@@ -386,7 +386,7 @@ public class AntiVirus extends SDKContext {
      * @throws IllegalStateException - It is thrown if an anti-malware engine has not been loaded.
      */
     public String getSignatureVersion() {
-		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(6);
+		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ANTI_VIRUS.GET_SIGNATURE_VERSION);
 		SDKLogger.normalLog(TAG, "getSignatureVersion start.");
         try {
             checkEngineState();
@@ -404,7 +404,7 @@ public class AntiVirus extends SDKContext {
     }
     @Override
     public int getMinSupportedAPILevel() {
-		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(3);
+		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ANTI_VIRUS.GET_MIN_SUPPORTED_API_LEVEL);
 		SDKLogger.normalLog(TAG, "getMinSupportedAPILevel start.");
         try {
             checkEngineState();
@@ -420,7 +420,7 @@ public class AntiVirus extends SDKContext {
     }
     @Override
     public int getMaxSupportedAPILevel() {
-		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(4);
+		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ANTI_VIRUS.GET_MAX_SUPPORTED_API_LEVEL);
 		SDKLogger.normalLog(TAG, "getMaxSupportedAPILevel start.");
         try {
             checkEngineState();
@@ -437,7 +437,7 @@ public class AntiVirus extends SDKContext {
     @Override
     public Map<String, String> getVersionAll()
             throws IllegalStateException {
-		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(5);
+		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ANTI_VIRUS.GET_VERSION_ALL);
 		SDKLogger.normalLog(TAG, "getVersionAll start.");
         try {
             checkEngineState();
@@ -475,7 +475,7 @@ public class AntiVirus extends SDKContext {
      */
 	public int scan(@NonNull final ListScanElement element, @NonNull final ListScanCallback callback)
             throws FileNotFoundException, IllegalArgumentException, IllegalStateException, UnsupportedOperationException {
-		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(9);
+		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ANTI_VIRUS.SCAN_LIST);
 		SDKLogger.normalLog(TAG, "scan List start.");
 		int ret = -1;
         try {
@@ -568,7 +568,7 @@ public class AntiVirus extends SDKContext {
      */
     public int scan(@NonNull final SingleScanElement element, @NonNull final SingleScanCallback callback)
             throws IllegalStateException, FileNotFoundException, IllegalArgumentException, UnsupportedOperationException {
-		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(8);
+		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ANTI_VIRUS.SCAN_FILE);
 		SDKLogger.normalLog(TAG, "scan Single start.");
 		int ret = -1;
         try {
@@ -653,7 +653,7 @@ public class AntiVirus extends SDKContext {
 	 */
 	public int startSendingFiles(@Nullable final Handler handler, @NonNull final TaskObserver observer)
 			throws IllegalArgumentException, IllegalStateException {
-		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(13);
+		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ANTI_VIRUS.SEND_FILES);
 		SDKLogger.normalLog(TAG, "startSendingFiles start.");
 		int ret = -1;
 		try {
@@ -706,7 +706,7 @@ public class AntiVirus extends SDKContext {
 	}
 	public int stopSendingFiles(@NonNull final TaskObserver observer)
 			throws IllegalArgumentException, IllegalStateException {
-		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(14);
+		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ANTI_VIRUS.STOP_SENDING_FILES);
 		SDKLogger.normalLog(TAG, "stopSendingFiles start.");
 		int ret = -1;
 		try {
@@ -749,7 +749,7 @@ public class AntiVirus extends SDKContext {
     }
     public int getReadyFileCountToSend()
             throws IllegalStateException {
-		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(11);
+		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ANTI_VIRUS.GET_READ_FILE_COUNT_TO_SEND);
 		SDKLogger.normalLog(TAG, "getReadyFileCountToSend start.");
         try {
             checkEngineState();
@@ -766,7 +766,7 @@ public class AntiVirus extends SDKContext {
 
     public int setAllowFileSending(@NonNull final SendingFileProperties sendingFileProperties)
             throws IllegalArgumentException, IllegalStateException {
-		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(12);
+		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ANTI_VIRUS.SET_ALLOW_FILE_SENDING);
 		SDKLogger.normalLog(TAG, "setAllowFileSending start.");
         try {
             if (sendingFileProperties == null) {
@@ -791,7 +791,7 @@ public class AntiVirus extends SDKContext {
      */
     public int cancel(@NonNull final TaskObserver observer)
             throws IllegalStateException, IllegalArgumentException {
-		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(10);
+		SDKCommandManager.CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ANTI_VIRUS.CANCEL);
 		SDKLogger.normalLog(TAG, "cancel start.");
 		int ret = -1;
         try {

@@ -320,7 +320,7 @@ public class SDKManager extends SDKContext{
 					// it later would wipe the command just created.
 					setCrashEngineInfos(context);
 					SDKCommandManager.CommandInfo commandInfo = SDKCommandManager.createStaticCommand(
-                            0, SDKManager.getCommandHistoryPath(context));
+                            SDKCommand.MANAGER.INITIALIZE, SDKManager.getCommandHistoryPath(context));
 
 					if (commandInfo == null) {
 						Log.w(TAG, "Cannot create static command.");
@@ -653,7 +653,7 @@ public class SDKManager extends SDKContext{
 	public static synchronized int restoreAll(@NonNull final Context context) throws IllegalArgumentException {
         int result;
         SDKCommandManager.CommandInfo commandInfo =
-                SDKCommandManager.createStaticCommand(8,
+                SDKCommandManager.createStaticCommand(SDKCommand.MANAGER.RESTORE_STATIC,
                         SDKManager.getCommandHistoryPath(context));
         
         SDKLogger.normalLog(TAG, "restoreAll static start."); 
@@ -956,7 +956,7 @@ public class SDKManager extends SDKContext{
 
 		SDKContext context = null;
         SDKCommandManager.CommandInfo commandInfo =
-                commandManager.createCommand(6);
+                commandManager.createCommand(SDKCommand.MANAGER.GET_ENGINE);
 
         SDKLogger.normalLog(TAG, "getEngine start, engineID: " + engineID);
 
@@ -1056,7 +1056,7 @@ public class SDKManager extends SDKContext{
 		// loaded the result is Integer.MAX_VALUE.
 		int apiLevel = Integer.MAX_VALUE;
         SDKCommandManager.CommandInfo commandInfo =
-                commandManager.createCommand(4);
+                commandManager.createCommand(SDKCommand.MANAGER.GET_MAX_SUPPORTED_API_LEVEL);
 
         SDKLogger.normalLog(TAG, "getMaxSupportedAPILevel start.");
 
@@ -1098,7 +1098,7 @@ public class SDKManager extends SDKContext{
 		// of zero or less is returned at once as-is.
 		int apiLevel = 10;
         SDKCommandManager.CommandInfo commandInfo =
-                commandManager.createCommand(3);
+                commandManager.createCommand(SDKCommand.MANAGER.GET_MIN_SUPPORTED_API_LEVEL);
 
         SDKLogger.normalLog(TAG, "getMinSupportedAPILevel start.");
 
@@ -1143,7 +1143,7 @@ public class SDKManager extends SDKContext{
 		// Sorted by key. When two engines report the same key, the one visited last wins.
 		TreeMap<String, String> versionList = new TreeMap<String, String>();
         SDKCommandManager.CommandInfo commandInfo =
-                commandManager.createCommand(5);
+                commandManager.createCommand(SDKCommand.MANAGER.GET_VERSION_ALL);
 
         SDKLogger.normalLog(TAG, "getVersionAll start.");
 
@@ -1191,7 +1191,7 @@ public class SDKManager extends SDKContext{
 	 */
 	public int restoreAll() throws IllegalStateException {
         SDKCommandManager.CommandInfo commandInfo =
-                commandManager.createCommand(7);
+                commandManager.createCommand(SDKCommand.MANAGER.RESTORE);
 
         SDKLogger.normalLog(TAG, "restoreAll start.");
 
@@ -1366,7 +1366,7 @@ public class SDKManager extends SDKContext{
             IllegalStateException {
 
         final SDKCommandManager.CommandInfo commandInfo =
-                commandManager.createCommand(2);
+                commandManager.createCommand(SDKCommand.MANAGER.UNLOAD);
 
         // Starts at -1 so that an exception or early return before the task is queued still
         // releases the command in the finally block.

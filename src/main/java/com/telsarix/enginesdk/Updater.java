@@ -309,7 +309,7 @@ public class Updater extends SDKContext {
 	public String getUpdaterVersion() {
 		// Each command is created before the state check, so rejected calls are recorded too. The
 		// finally block always destroys it.
-		SDKCommandManager.CommandInfo command = commandManager.createCommand(7);
+		SDKCommandManager.CommandInfo command = commandManager.createCommand(SDKCommand.UPDATER.GET_ENGINE_VERSION);
 
 		SDKLogger.normalLog(TAG, "getUpdaterVersion start");
 		try {
@@ -330,7 +330,7 @@ public class Updater extends SDKContext {
 	}
 
 	public String getSuarezVersion() {
-		SDKCommandManager.CommandInfo command = commandManager.createCommand(6);
+		SDKCommandManager.CommandInfo command = commandManager.createCommand(SDKCommand.UPDATER.GET_SUAREZ_VERSION);
 
 		SDKLogger.normalLog(TAG, "getSuarezVersion start");
 		try {
@@ -351,7 +351,7 @@ public class Updater extends SDKContext {
 
 	@Override
 	public Map<String,String> getVersionAll() throws IllegalStateException{
-		SDKCommandManager.CommandInfo command = commandManager.createCommand(5);
+		SDKCommandManager.CommandInfo command = commandManager.createCommand(SDKCommand.UPDATER.GET_VERSION_ALL);
 
 		SDKLogger.normalLog(TAG, "getVersionAll start.");
 		try {
@@ -378,7 +378,7 @@ public class Updater extends SDKContext {
 
 	@Override
 	public int getMinSupportedAPILevel() throws IllegalStateException {
-		SDKCommandManager.CommandInfo command = commandManager.createCommand(3);
+		SDKCommandManager.CommandInfo command = commandManager.createCommand(SDKCommand.UPDATER.GET_MIN_SUPPORTED_API_LEVEL);
 
 		SDKLogger.normalLog(TAG, "getMinSupportedAPILevel start.");
 		try {
@@ -398,7 +398,7 @@ public class Updater extends SDKContext {
 
 	@Override
 	public int getMaxSupportedAPILevel() throws IllegalStateException {
-		SDKCommandManager.CommandInfo command = commandManager.createCommand(4);
+		SDKCommandManager.CommandInfo command = commandManager.createCommand(SDKCommand.UPDATER.GET_MAX_SUPPORTED_API_LEVEL);
 
 		SDKLogger.normalLog(TAG, "getMaxSupportedAPILevel start.");
 		try {
@@ -530,7 +530,7 @@ public class Updater extends SDKContext {
 	 */
 	@Override
 	protected int load() throws IllegalStateException {
-		SDKCommandManager.CommandInfo command = commandManager.createCommand(1);
+		SDKCommandManager.CommandInfo command = commandManager.createCommand(SDKCommand.UPDATER.LOAD);
 
 		SDKLogger.normalLog(TAG, "load start.");
 		try {
@@ -586,7 +586,7 @@ public class Updater extends SDKContext {
 	 */
 	@Override
 	protected int unload() throws IllegalStateException {
-		SDKCommandManager.CommandInfo command = commandManager.createCommand(2);
+		SDKCommandManager.CommandInfo command = commandManager.createCommand(SDKCommand.UPDATER.UNLOAD);
 
 		SDKLogger.normalLog(TAG, "unload start.");
 		try {
@@ -651,7 +651,7 @@ public class Updater extends SDKContext {
 		int result = -1;
 		// On success the task owns this command. The finally below destroys it only when result is
 		// not 0, and the observer destroys it when the task ends.
-		final SDKCommandManager.CommandInfo command = commandManager.createCommand(8);
+		final SDKCommandManager.CommandInfo command = commandManager.createCommand(SDKCommand.UPDATER.UPDATE);
 		SDKLogger.normalLog(TAG, "update start.");
 		try {
 			checkEngineState();
@@ -732,7 +732,7 @@ public class Updater extends SDKContext {
 	 * @throws IllegalStateException not initialized Updater instance
 	 */
 	public int cancel() throws IllegalStateException {
-		SDKCommandManager.CommandInfo command = commandManager.createCommand(9);
+		SDKCommandManager.CommandInfo command = commandManager.createCommand(SDKCommand.UPDATER.CANCEL);
 		SDKLogger.normalLog(TAG, "cancel start.");
 		try {
 			checkEngineState();
