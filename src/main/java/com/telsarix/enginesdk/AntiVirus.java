@@ -157,7 +157,7 @@ public class AntiVirus extends SDKContext {
         pendingTaskThread = new PendingTaskThread();
         commandManager = new SDKCommandManager(this);
         ScanResultLogger.initialize(getScanResultLogPath(ctx));
-        setState(257);
+        setState(STATE.STATE_INITIALIZED);
     }
     /**
      * Compares the static singleton, not this, so an instance left over after unload() or a failed
@@ -279,7 +279,7 @@ public class AntiVirus extends SDKContext {
             // An already unloaded context still clears the singleton, so a later setContext()
             // builds a fresh instance.
             if (isAlreadyUnloaded()) {
-                setState(1025);
+                setState(STATE.STATE_UNLOADED);
                 ANTIVIRUS_CONTEXT = null;
                 SDKLogger.normalLog(TAG, "unload already done.");
                 return 0;
@@ -304,7 +304,7 @@ public class AntiVirus extends SDKContext {
                 // instance that calls checkEngineState() throws until setContext() creates a new
                 // instance.
                 destroy();
-                setState(1025);
+                setState(STATE.STATE_UNLOADED);
                 ret = 0;
             }
             SDKLogger.normalLog(TAG, "unload done. result: " + ret);
@@ -342,7 +342,7 @@ public class AntiVirus extends SDKContext {
                 setState(stateBackup);
                 ret = -300;
             } else {
-                setState(513);
+                setState(STATE.STATE_LOADED);
                 ret = 0;
             }
 			SDKLogger.normalLog(TAG, "load done. result: " + ret);

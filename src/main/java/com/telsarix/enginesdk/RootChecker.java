@@ -193,7 +193,7 @@ public class RootChecker extends SDKContext {
 		this.pendingTaskThread = new PendingTaskThread();
 		commandManager = new SDKCommandManager(this);
 
-		setState(0x101);
+		setState(STATE.STATE_INITIALIZED);
 	}
 
 	private final String ENGINE_PATH;
@@ -439,7 +439,7 @@ public class RootChecker extends SDKContext {
 			} else {
 				// Must be set before the check below, because startCheckSync calls
 				// checkEngineState and would throw while the context is not runnable.
-				setState(0x201);
+				setState(STATE.STATE_LOADED);
 
 				// Runs one synchronous check right after loading; its result is only logged and
 				// load still returns 0.
@@ -618,7 +618,7 @@ public class RootChecker extends SDKContext {
 			// When the engine is already unloaded, only the context field is cleared and 0 is
 			// returned.
 			if (isAlreadyUnloaded()) {
-				setState(0x401);
+				setState(STATE.STATE_UNLOADED);
 				ROOTCHECKER_CONTEXT = null;
 				SDKLogger.normalLog(TAG, "already unloaded.");
 				return 0;
@@ -635,7 +635,7 @@ public class RootChecker extends SDKContext {
 				result = -301;
 			} else {
 				destroy();
-				setState(0x401);
+				setState(STATE.STATE_UNLOADED);
 
 				result = 0;
 			}

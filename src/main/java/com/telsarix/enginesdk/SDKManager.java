@@ -909,7 +909,7 @@ public class SDKManager extends SDKContext{
 
 		commandManager = new SDKCommandManager(this);
 		
-		setState(513);
+		setState(STATE.STATE_LOADED);
 	}
 	
 	/**
@@ -1185,7 +1185,7 @@ public class SDKManager extends SDKContext{
 	}
 	
 	/**
-	 * Sets state 66304 while files are deleted and 769 when done, and treats 769 as already
+	 * Sets state 66304 while files are deleted and STATE_RESTORED when done, and treats that as already
 	 * restored. If the unload step succeeds, the manager is torn down, and initialize() is needed
 	 * again afterwards.
 	 */
@@ -1202,7 +1202,7 @@ public class SDKManager extends SDKContext{
 
 			int curState = getState();
 
-			if (curState == 769) {
+			if (curState == STATE.STATE_RESTORED) {
 				SDKLogger.normalLog(TAG, "restoreAll already done.");
 				return 0;
 			}
@@ -1227,7 +1227,7 @@ public class SDKManager extends SDKContext{
 				return -1;
 			}
 			
-			setState(769);
+			setState(STATE.STATE_RESTORED);
 
 			SDKLogger.normalLog(TAG, "restoreAll done.");
 		} catch (Throwable tr) {
@@ -1315,7 +1315,7 @@ public class SDKManager extends SDKContext{
 			
 			ConnectivityChangeReceiver.unregisterBroadcastReceiver(getBaseContext());
 			
-			setState(1025);
+			setState(STATE.STATE_UNLOADED);
 			
 			OptionElement.INSTANCE = null;
 			
@@ -1384,7 +1384,7 @@ public class SDKManager extends SDKContext{
             } else if (isManagerLocked()) {
                 throw new IllegalStateException("SDKManager is locked. Cannot unload.");
             } else if (isAlreadyUnloaded()) {
-                setState(1025);
+                setState(STATE.STATE_UNLOADED);
                 SDKLogger.normalLog(TAG, "UnloadAll already unloaded.");
 
                 result = 0;

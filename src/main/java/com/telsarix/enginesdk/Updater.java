@@ -164,7 +164,7 @@ public class Updater extends SDKContext {
 		commandManager = new SDKCommandManager(this);
 		// The state is set only after every file step has succeeded. An IOException above leaves
 		// setContext's INSTANCE null.
-		setState(257);
+		setState(STATE.STATE_INITIALIZED);
 	}
 
 	private void checkEngineState() throws IllegalStateException {
@@ -563,7 +563,7 @@ public class Updater extends SDKContext {
 					setState(orgState);
 					result = -300;
 				} else {
-					setState(513);
+					setState(STATE.STATE_LOADED);
 					result = 0;
 				}
 			}
@@ -599,7 +599,7 @@ public class Updater extends SDKContext {
 
 			// This path clears INSTANCE but leaves MANAGER set.
 			if (isAlreadyUnloaded()) {
-				setState(1025);
+				setState(STATE.STATE_UNLOADED);
 				INSTANCE = null;
 				result = 0;
 				SDKLogger.normalLog(TAG, "already unloaded.");
@@ -622,7 +622,7 @@ public class Updater extends SDKContext {
 				setState(orgState);
 				result = -301;
 			} else {
-				setState(1025);
+				setState(STATE.STATE_UNLOADED);
 				INSTANCE = null;
 				MANAGER = null;
 				result = 0;
