@@ -288,7 +288,7 @@ public class AntiVirus extends SDKContext {
             // so a second unload does not run over the first.
             if (hasState(66560)) {
                 SDKLogger.normalLog(TAG, "unload busy error.");
-                return -3;
+                return SDKResultCode.RET_BUSY;
             }
             int stateBackup = getState();
             setState(66560);
@@ -298,7 +298,7 @@ public class AntiVirus extends SDKContext {
             ENGINE_MANAGER.stopSendingFiles();
             if (ENGINE_MANAGER.unloadEngine() < 0) {
                 setState(stateBackup);
-                ret = -301;
+                ret = SDKResultCode.RET_UNLOAD_FAILED;
             } else {
                 // destroy() clears both statics. After a successful unload, every method on this
                 // instance that calls checkEngineState() throws until setContext() creates a new
@@ -340,7 +340,7 @@ public class AntiVirus extends SDKContext {
                 // earlier state. The caller sees -300, not the engine's own code.
                 destroy();
                 setState(stateBackup);
-                ret = -300;
+                ret = SDKResultCode.RET_LOAD_FAILED;
             } else {
                 setState(STATE.STATE_LOADED);
                 ret = 0;
@@ -522,7 +522,7 @@ public class AntiVirus extends SDKContext {
 					SDKCommandManager.destroyStaticCommand(commandInfo);
 				}
 			}) == false) {
-                ret = -3;
+                ret = SDKResultCode.RET_BUSY;
 				SDKLogger.normalLog(TAG, "scan List error, busy.");
                 return ret;
             }
@@ -543,7 +543,7 @@ public class AntiVirus extends SDKContext {
 			throw t;
 		} finally {
 			if (ret != 0) {
-				if (ret != -3)
+				if (ret != SDKResultCode.RET_BUSY)
 					releaseTaskState(TASK_STATE.LIST_SCAN);
 
 				commandManager.destroyCommand(commandInfo);
@@ -602,7 +602,7 @@ public class AntiVirus extends SDKContext {
 			// A result of 1 means the runnable was accepted and is reported as 0; anything else
 			// becomes -1. On success the runnable owns commandInfo and destroys it in done().
 			ret = pendingTaskThread.execute(null, new SingleScanRunnable(element, callback, commandInfo), null);
-            if (ret == 1) {
+            if (ret == SDKResultCode.RET_PENDING) {
                 ret = 0;
 				SDKLogger.normalLog(TAG, "scan Single started.");
             }
@@ -663,7 +663,7 @@ public class AntiVirus extends SDKContext {
 			checkEngineState();
 			if (!setTaskState(TASK_STATE.SEND_FILES)) {
 				SDKLogger.normalLog(TAG, "startSendingFiles busy error.");
-				ret = -3;
+				ret = SDKResultCode.RET_BUSY;
 				return ret;
 			}
 			taskSendFiles = new PrePendingTaskImpl();
@@ -694,8 +694,8 @@ public class AntiVirus extends SDKContext {
 			// Any result other than 1 means the task did not start, so the flag and the command
 			// record are released here. Busy (-3) keeps the flag, since it belongs to the task
 			// already running.
-			if (ret != 1) {
-				if (ret != -3)
+			if (ret != SDKResultCode.RET_PENDING) {
+				if (ret != SDKResultCode.RET_BUSY)
 					releaseTaskState(TASK_STATE.SEND_FILES);
 
 				commandManager.destroyCommand(commandInfo);
@@ -716,7 +716,7 @@ public class AntiVirus extends SDKContext {
 			checkEngineState();
 			if (!setTaskState(TASK_STATE.STOP_SEND_FILES)) {
 				SDKLogger.normalLog(TAG, "stopSendingFiles busy error.");
-				ret = -3;
+				ret = SDKResultCode.RET_BUSY;
 				return ret;
 			}
 			ret = new PendingTaskThread().execute(null, new PendingTaskThread.TaskRunnable() {
@@ -737,8 +737,8 @@ public class AntiVirus extends SDKContext {
 			SDKLogger.normalLog(TAG, "stopSendingFiles error. " + t.toString());
 			throw t;
 		} finally {
-			if (ret != 1) {
-				if (ret != -3)
+			if (ret != SDKResultCode.RET_PENDING) {
+				if (ret != SDKResultCode.RET_BUSY)
 					releaseTaskState(TASK_STATE.STOP_SEND_FILES);
 
 				commandManager.destroyCommand(commandInfo);
@@ -800,7 +800,7 @@ public class AntiVirus extends SDKContext {
 
             checkEngineState();
 			if (!setTaskState(TASK_STATE.CANCEL_LIST_SCAN)) {
-				ret = -3;
+				ret = SDKResultCode.RET_BUSY;
 				SDKLogger.normalLog(TAG, "cancel error, busy.");
 				return ret;
 			}
@@ -822,8 +822,8 @@ public class AntiVirus extends SDKContext {
             SDKLogger.normalLog(TAG, "cancel error. " + t.toString());
             throw t;
         } finally {
-			if (ret != 1) {
-				if (ret != -3)
+			if (ret != SDKResultCode.RET_PENDING) {
+				if (ret != SDKResultCode.RET_BUSY)
 					releaseTaskState(TASK_STATE.CANCEL_LIST_SCAN);
 
 				commandManager.destroyCommand(commandInfo);

@@ -160,7 +160,7 @@ class AttachmentMaker
 		// makeAttachment(). Because an empty list is rejected, a list cannot be cleared through
 		// this method once set.
 		if(excludeList == null || excludeList.size() == 0)
-			return -15;
+			return SDKResultCode.RET_INVALID_PARAM;
 		else
 		{
 			excludeDirs = excludeList;
@@ -179,7 +179,7 @@ class AttachmentMaker
 	protected int excludeFiles(ArrayList<String> excludeList)
 	{
 		if(excludeList == null || excludeList.size() == 0)
-			return -15;
+			return SDKResultCode.RET_INVALID_PARAM;
 		else
 		{
 			excludeFiles = excludeList;
@@ -198,7 +198,7 @@ class AttachmentMaker
 	protected int includeDirs(ArrayList<String> includeList)
 	{
 		if(includeList == null || includeList.size() == 0)
-			return -15;
+			return SDKResultCode.RET_INVALID_PARAM;
 		else
 		{
 			includeDirs = includeList;
@@ -217,7 +217,7 @@ class AttachmentMaker
 	protected int includeFiles(ArrayList<String> includeList)
 	{
 		if(includeList == null || includeList.size() == 0)
-			return -15;
+			return SDKResultCode.RET_INVALID_PARAM;
 		else
 		{
 			includeFiles = includeList;

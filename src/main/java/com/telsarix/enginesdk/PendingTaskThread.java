@@ -65,7 +65,7 @@ class PendingTaskThread
 		if (!setContextPending(sdkContext))
 		{
 			// Already pending task
-			result = -3;
+			result = SDKResultCode.RET_BUSY;
 		}
 		else
 		{
@@ -97,13 +97,13 @@ class PendingTaskThread
 				};
 
 				thread.start();
-				result = 1;
+				result = SDKResultCode.RET_PENDING;
 			}
 			catch (Throwable e)
 			{
 				e.printStackTrace();
 				releaseContextPending(sdkContext);
-				result = -11;
+				result = SDKResultCode.RET_INTERNAL_ERROR;
 			}
 		}
 

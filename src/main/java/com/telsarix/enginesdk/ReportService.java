@@ -131,7 +131,7 @@ public class ReportService extends Service
 					result = 0;
 					break;
 				default:
-					result = -18;
+					result = SDKResultCode.RET_NOT_SUPPORTED;
 					break;
 			}
 

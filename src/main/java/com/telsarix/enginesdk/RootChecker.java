@@ -435,7 +435,7 @@ public class RootChecker extends SDKContext {
 				// setContext must run again.
 				destroy();
 				setState(oldState);
-				result = -300;
+				result = SDKResultCode.RET_LOAD_FAILED;
 			} else {
 				// Must be set before the check below, because startCheckSync calls
 				// checkEngineState and would throw while the context is not runnable.
@@ -519,7 +519,7 @@ public class RootChecker extends SDKContext {
 					result = pendingTaskThread.execute(null, this.repeatRunnable, null);
 				}
 
-				if (result == 1) {
+				if (result == SDKResultCode.RET_PENDING) {
 					result = 0;
 					SDKLogger.normalLog(TAG, "checking...");
 				} else {
@@ -632,7 +632,7 @@ public class RootChecker extends SDKContext {
 			int ret = ENGINE_MANAGER.unloadEngine();
 			if (ret < 0) {
 				setState(oldState);
-				result = -301;
+				result = SDKResultCode.RET_UNLOAD_FAILED;
 			} else {
 				destroy();
 				setState(STATE.STATE_UNLOADED);

@@ -221,7 +221,7 @@ public abstract class SDKContext {
             // decides whether that is an error.
             if (!engine.getParentFile().mkdirs()) {
                 if (!engine.getParentFile().isDirectory())
-                    return -11;
+                    return SDKResultCode.RET_INTERNAL_ERROR;
             }
 
             in = BASE_CONTEXT.getAssets().open(new File(source).getPath());
@@ -257,7 +257,7 @@ public abstract class SDKContext {
 
             e.printStackTrace();
 
-            return -252;
+            return SDKResultCode.RET_ERR_FILE_WRITE;
         } finally {
             try {
                 if(in != null) in.close();

@@ -472,7 +472,7 @@ public class SDKManager extends SDKContext{
 	 */
 	public static synchronized int prepareReport(@NonNull final Context context,
                                                  @NonNull final TaskObserver observer) {
-		int result = -3;
+		int result = SDKResultCode.RET_BUSY;
 
 		if (context == null || observer == null)
 			throw new IllegalArgumentException("Input parameter cannot be null.");
@@ -500,7 +500,7 @@ public class SDKManager extends SDKContext{
 	}
 	
 	static synchronized int prepareReportSync(@NonNull final Context context) {
-		int result = -3;
+		int result = SDKResultCode.RET_BUSY;
 		
 		if (context == null)
 			throw new IllegalArgumentException("Input parameter cannot be null.");
@@ -523,7 +523,7 @@ public class SDKManager extends SDKContext{
 	 */
 	private static int prepareSendReport(@NonNull Context context, @NonNull SMTPClientProperties prop) {
 		// An existing sending attachment means a report is still in progress
-		int result = -3;
+		int result = SDKResultCode.RET_BUSY;
 
 		if (context == null) {
 			throw new IllegalArgumentException("Context cannot be null.");
@@ -544,7 +544,7 @@ public class SDKManager extends SDKContext{
 			// either is running.
 			if (engineState == 66560
 					|| engineState == 66304) {
-				return -3;
+				return SDKResultCode.RET_BUSY;
 			}
 		}
 
@@ -558,7 +558,7 @@ public class SDKManager extends SDKContext{
 			}
 
 			if (!reportingAttachment.renameTo(sendAttachment)) {
-				return -11;
+				return SDKResultCode.RET_INTERNAL_ERROR;
 			}
 
 			result = 0;
@@ -689,7 +689,7 @@ public class SDKManager extends SDKContext{
 		try {
 			if (SDKUtils.extractFromAsset(context, REPORT_TEMPLATE_ASSET_PATH) != 0) {
 				Log.w(TAG, "Cannot create report mail template.");
-				return -252;
+				return SDKResultCode.RET_ERR_FILE_WRITE;
 			}
 			
 			// For any other networkType, the mail goes out over whatever connection is present.
@@ -697,7 +697,7 @@ public class SDKManager extends SDKContext{
 				if (SDKUtils.getConnectedNetworkType(context) != 1) {
 					Log.w(TAG, "Sending report mail is failed, current network type (" + 
 							SDKUtils.getConnectedNetworkType(context) + ").");
-					return -21;
+					return SDKResultCode.RET_NETWORK_NOT_SUPPORTED_TYPE;
 				}
 				
 				// Cancel the report when the network type changes while sending
@@ -715,7 +715,7 @@ public class SDKManager extends SDKContext{
 			// Any non-zero native result is logged in hex and reported to the caller as -11.
 			if ((result = native_sendReport(prop)) != 0) {
 				Log.w(TAG, "Sending report mail is failed (" + Integer.toHexString(result) + ").");
-				result = -11;
+				result = SDKResultCode.RET_INTERNAL_ERROR;
 			}
 			
 			if (nwObserver != null)
@@ -803,7 +803,7 @@ public class SDKManager extends SDKContext{
 		}
 		
 		if (!writeLogPriority(context, engines)) {
-			return -252;
+			return SDKResultCode.RET_ERR_FILE_WRITE;
 		}
 
 		SDKLogger.setDebugLog(getDebugLogDirectory(context) + "all.log");
@@ -856,7 +856,7 @@ public class SDKManager extends SDKContext{
 			
 			// Writes lines for every engine flagged so far, not just those in this call.
 			if (!writeLogPriority(context, engineMap)) {
-				return -252;
+				return SDKResultCode.RET_ERR_FILE_WRITE;
 			}
 		}
 		
@@ -1209,7 +1209,7 @@ public class SDKManager extends SDKContext{
 			
 			if (!isAlreadyUnloaded() && unloadAll() < 0) {
 				SDKLogger.normalLog(TAG, "restoreAll error, unload failed.");
-				return -301;
+				return SDKResultCode.RET_UNLOAD_FAILED;
 			}
 			
 			if(!isLoadable()) {
@@ -1292,7 +1292,7 @@ public class SDKManager extends SDKContext{
 			  	if (updater != null && !updater.isAlreadyUnloaded()) {
 			  	    // A cancel result of -1051 counts as a failed unload and leaves the Updater
 			  	    // loaded.
-			  	    if (updater.cancel() == -1051) {
+			  	    if (updater.cancel() == SDKResultCode.RET_UP_CANCEL_FAIL_IN_ARM_TRANSLATOR) {
 		                  isSuccess = false;
 		              } else if (updater.unload() < 0) {
 		                  isSuccess = false;
@@ -1304,13 +1304,13 @@ public class SDKManager extends SDKContext{
 				tr.printStackTrace();
 				setState(curState);
 				isUnloading = false;
-				return -301;
+				return SDKResultCode.RET_UNLOAD_FAILED;
 			}
 	
 			if (!isSuccess) {
 				setState(curState);
 				isUnloading = false;
-				return -301;
+				return SDKResultCode.RET_UNLOAD_FAILED;
 			}
 			
 			ConnectivityChangeReceiver.unregisterBroadcastReceiver(getBaseContext());
@@ -1344,7 +1344,7 @@ public class SDKManager extends SDKContext{
 		if (isAlreadyUnloaded()) {
 			return 0;
 		} else if (isPending()) {
-			return -3;
+			return SDKResultCode.RET_BUSY;
 		} else if (!isRunnable()) {
 			throw new IllegalStateException("SDKManager Context is not runnable. state: "
 					+ Integer.toHexString(getState()));
@@ -1392,8 +1392,8 @@ public class SDKManager extends SDKContext{
             } else if (isPending()) {
                 SDKLogger.normalLog(TAG, "UnloadAll failed - busy error.");
 
-                result = -3;
-                return -3;
+                result = SDKResultCode.RET_BUSY;
+                return SDKResultCode.RET_BUSY;
             } else if (!isRunnable()) {
                 throw new IllegalStateException("SDKManager Context is not runnable. state: "
                         + Integer.toHexString(getState()));
@@ -1421,7 +1421,7 @@ public class SDKManager extends SDKContext{
             throw tr;
         } finally {
             // A result of 1 means the pending task owns the command and releases it when done
-            if (result != 1) {
+            if (result != SDKResultCode.RET_PENDING) {
                 SDKCommandManager.destroyStaticCommand(commandInfo);
             }
         }

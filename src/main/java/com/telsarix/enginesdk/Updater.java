@@ -554,14 +554,14 @@ public class Updater extends SDKContext {
 			// Failures from loadUpdater and from initUpdater both collapse to -300.
 			if (result < 0) {
 				setState(orgState);
-				result = -300;
+				result = SDKResultCode.RET_LOAD_FAILED;
 			} else {
 
 				// The native updater receives WORKING_DIR_OF_TELSARIX and the running API level.
 				result = MANAGER.initUpdater(WORKING_DIR_OF_TELSARIX, Build.VERSION.SDK_INT);
 				if (result < 0) {
 					setState(orgState);
-					result = -300;
+					result = SDKResultCode.RET_LOAD_FAILED;
 				} else {
 					setState(STATE.STATE_LOADED);
 					result = 0;
@@ -620,7 +620,7 @@ public class Updater extends SDKContext {
 				// On failure the prior state returns and INSTANCE stays set, so unload can be
 				// retried.
 				setState(orgState);
-				result = -301;
+				result = SDKResultCode.RET_UNLOAD_FAILED;
 			} else {
 				setState(STATE.STATE_UNLOADED);
 				INSTANCE = null;
@@ -667,13 +667,13 @@ public class Updater extends SDKContext {
 			// Network check
 			int netType = SDKUtils.getConnectedNetworkType(updateElement.getContext());
 			if (netType == NETWORK_NOT_CONNECTED) {
-				result = -19;
+				result = SDKResultCode.RET_NETWORK_NOT_CONNECTED;
 				SDKLogger.normalLog(TAG, "network not connected.");
 				return result;
 			}
 
 			if (isValidNetworkOption(netType, updateElement.getNetworkOpt())==false) {
-				result = -1001;
+				result = SDKResultCode.RET_UP_FAIL_NETWORK_OPT;
 				SDKLogger.normalLog(TAG, "failed to get network option.");
 				return result;
 			}
@@ -709,7 +709,7 @@ public class Updater extends SDKContext {
 				SDKLogger.normalLog(TAG, "updating...");
 			} else {
 				// Currently executed update
-				result = -3;
+				result = SDKResultCode.RET_BUSY;
 				SDKLogger.normalLog(TAG, "update busy.");
 			}
 
