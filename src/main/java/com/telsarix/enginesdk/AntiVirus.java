@@ -74,7 +74,7 @@ public class AntiVirus extends SDKContext {
     public static class SCAN_SCOPE {
         public static final int MALWARE_ONLY = 0x00000001;
         /**
-         * PUA and ALL share 0x3, which includes the MALWARE_ONLY bit. So the "getScanScope() > 1"
+         * PUA and ALL share 0x3, which includes the MALWARE_ONLY bit. So the "getScanScope() > MALWARE_ONLY"
          * checks in scan() reject both when PUA scanning is not allowed.
          */
         public static final int PUA = 0x00000003;
@@ -490,20 +490,20 @@ public class AntiVirus extends SDKContext {
                 throw new IllegalArgumentException("Invalid SingleScanCallback");
 			// Each disallowed operation code rejects only a request that actually uses that
 			// feature. A null target directory means installed applications only.
-			if (!operationManager.isAllowedOperation(1)) {
-	            if (element.getScanScope() > 1)
+			if (!operationManager.isAllowedOperation(SDKOperationManager.OPERATION_FLAG.PUA_SCAN)) {
+	            if (element.getScanScope() > SCAN_SCOPE.MALWARE_ONLY)
 	                throw new UnsupportedOperationException("PUA scan");
 			}
-			if (!operationManager.isAllowedOperation(2)) {
+			if (!operationManager.isAllowedOperation(SDKOperationManager.OPERATION_FLAG.SPECIFIED_PATH_SCAN)) {
 	            if (element.getTargetDirectory() != null)
 	                throw new UnsupportedOperationException("Only installed application scan is supported");
 			}
-			if (!operationManager.isAllowedOperation(4)) {
+			if (!operationManager.isAllowedOperation(SDKOperationManager.OPERATION_FLAG.R_SCAN)) {
 	            if (element.isRecursiveScanOn())
 	                throw new UnsupportedOperationException("R-Scan");
 			}
-			if (!operationManager.isAllowedOperation(8)) {
-	            if (element.getCloudScanType() != 0)
+			if (!operationManager.isAllowedOperation(SDKOperationManager.OPERATION_FLAG.CLOUD_SCAN)) {
+	            if (element.getCloudScanType() != CLOUD_SCAN_TYPE.NONE)
 	                throw new UnsupportedOperationException("Cloud scan");
 			}
             String path = element.getTargetDirectory();
@@ -578,20 +578,20 @@ public class AntiVirus extends SDKContext {
                 throw new IllegalArgumentException("Invalid SingleScanElement");
             if (callback == null)
                 throw new IllegalArgumentException("Invalid SingleScanCallback");
-			if (!operationManager.isAllowedOperation(1)) {			
-	            if (element.getScanScope() > 1)
+			if (!operationManager.isAllowedOperation(SDKOperationManager.OPERATION_FLAG.PUA_SCAN)) {			
+	            if (element.getScanScope() > SCAN_SCOPE.MALWARE_ONLY)
 		               throw new UnsupportedOperationException("PUA scan");
 			}	
-			if (!operationManager.isAllowedOperation(2)) {
+			if (!operationManager.isAllowedOperation(SDKOperationManager.OPERATION_FLAG.SPECIFIED_PATH_SCAN)) {
 	            if (!element.isInstalled())
 	                throw new UnsupportedOperationException("Only installed application scan is supported");
 			}
-			if (!operationManager.isAllowedOperation(4)) {
+			if (!operationManager.isAllowedOperation(SDKOperationManager.OPERATION_FLAG.R_SCAN)) {
 	            if (element.isRecursiveScanOn())
 	                throw new UnsupportedOperationException("R-Scan");
 			}
-			if (!operationManager.isAllowedOperation(8)) {
-	            if (element.getCloudScanType() != 0)
+			if (!operationManager.isAllowedOperation(SDKOperationManager.OPERATION_FLAG.CLOUD_SCAN)) {
+	            if (element.getCloudScanType() != CLOUD_SCAN_TYPE.NONE)
 	                throw new UnsupportedOperationException("Cloud scan");
 			}
             String path = element.getTargetPath(); 
