@@ -163,7 +163,7 @@ public class ReportService extends Service
 	public void onCreate()
 	{
 		super.onCreate();
-		SDKLogger.initialize(SDKManager.getNormalLogDirectory(this) + "all.log");
+		SDKLogger.initialize(SDKManager.getNormalLogDirectory(this) + SDKContext.LOG_FILE_NAME);
 		mInstallApps = (ArrayList<ApplicationInfo>) getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 	}
 }

@@ -266,7 +266,7 @@ public class SDKManager extends SDKContext{
 	 */
 	public static synchronized boolean hasDebugLog(@NonNull Context context) {
 		try {
-			if (new File(getDebugLogPath(context) + File.separator + "all.log").exists())
+			if (new File(getDebugLogPath(context) + File.separator + LOG_FILE_NAME).exists())
 				return true;
 		} catch (Throwable tr) {
 			tr.printStackTrace();
@@ -294,7 +294,7 @@ public class SDKManager extends SDKContext{
 						tr.printStackTrace();
 					}
 
-					SDKLogger.initialize(SDKContext.getNormalLogDirectory(context) + "all.log");
+					SDKLogger.initialize(SDKContext.getNormalLogDirectory(context) + LOG_FILE_NAME);
 
 					// Write the app info to its own log, one line per entry
 					String appInfos = InformationGetter.getAppInfo(context);
@@ -806,7 +806,7 @@ public class SDKManager extends SDKContext{
 			return SDKResultCode.RET_ERR_FILE_WRITE;
 		}
 
-		SDKLogger.setDebugLog(getDebugLogDirectory(context) + "all.log");
+		SDKLogger.setDebugLog(getDebugLogDirectory(context) + LOG_FILE_NAME);
 
 		isForceDebugging = true;
 		
@@ -860,7 +860,7 @@ public class SDKManager extends SDKContext{
 			}
 		}
 		
-		SDKLogger.setDebugLog(getDebugLogDirectory(context) + "all.log");
+		SDKLogger.setDebugLog(getDebugLogDirectory(context) + LOG_FILE_NAME);
 		
 		return result;
 	}

@@ -283,11 +283,11 @@ public class SDKUtils
                     ZipEntry z = (ZipEntry) e.nextElement();
                     String elementName = z.getName();
                     if (elementName.startsWith(SDKConstants.ABI_LIB_ARM32)) {
-                        abiList.add("armeabi");
+                        abiList.add(SDKConstants.ABI_ARM32);
                     } else if (elementName.startsWith(SDKConstants.ABI_LIB_ARM64)) {
-                        abiList.add("arm64-v8a");
+                        abiList.add(SDKConstants.ABI_ARM64);
                     } else if (elementName.startsWith(SDKConstants.ABI_LIB_X86)) {
-                        abiList.add("x86");
+                        abiList.add(SDKConstants.ABI_X86);
                     }
                 }
                 return abiList.toArray(new String[abiList.size()]);
