@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -52,7 +53,7 @@ public class ReportService extends Service
 			int result = SDKManager.prepareReportSync(context);
 			if (result < 0) return result;
 
-			return SDKManager.reportSync(context, data, 1);
+			return SDKManager.reportSync(context, data, ConnectivityManager.TYPE_WIFI);
 		}
 
 		// Ends the process through System.exit, so code after a terminate call never runs.

@@ -2,6 +2,7 @@ package com.telsarix.enginesdk;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
@@ -693,8 +694,8 @@ public class SDKManager extends SDKContext{
 			}
 			
 			// For any other networkType, the mail goes out over whatever connection is present.
-			if (networkType == 1) {
-				if (SDKUtils.getConnectedNetworkType(context) != 1) {
+			if (networkType == ConnectivityManager.TYPE_WIFI) {
+				if (SDKUtils.getConnectedNetworkType(context) != ConnectivityManager.TYPE_WIFI) {
 					Log.w(TAG, "Sending report mail is failed, current network type (" + 
 							SDKUtils.getConnectedNetworkType(context) + ").");
 					return SDKResultCode.RET_NETWORK_NOT_SUPPORTED_TYPE;
@@ -1096,7 +1097,7 @@ public class SDKManager extends SDKContext{
 	public int getMinSupportedAPILevel() throws IllegalStateException {
 		// Highest minimum across loaded engines, never below 10. Levels 16 and 21 give 21. A value
 		// of zero or less is returned at once as-is.
-		int apiLevel = 10;
+		int apiLevel = SDKConstants.SUPPORTED_MIN_API_LEVEL;
         SDKCommandManager.CommandInfo commandInfo =
                 commandManager.createCommand(SDKCommand.MANAGER.GET_MIN_SUPPORTED_API_LEVEL);
 

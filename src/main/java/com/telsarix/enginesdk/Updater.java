@@ -690,7 +690,7 @@ public class Updater extends SDKContext {
 								// when a RootChecker instance exists.
 								RootCheckInfo rci = new RootCheckInfo();
 								RootCheckElement rce = new RootCheckElement.Builder(Updater.this.getBaseContext()).setOptions(
-										268435472)
+										RootChecker.OPTION_INIT | RootChecker.OPTION_CALLSTACK)
 										.build();
 								int rcResult = RootChecker.getInstance().startCheckSync(rce, rci);
 								SDKLogger.normalLog(TAG, "hookiong result check, result: " + rcResult + " ruleID = " + rci.getRuleID());
@@ -700,7 +700,7 @@ public class Updater extends SDKContext {
 
 				// From API 11, execute() runs tasks one at a time on a shared serial executor.
 				// Naming the pool executor keeps this task from queuing behind other AsyncTasks.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					UpdateAsyncTask.getInstance(this).execute(LICENSE);
 				} else {
 					UpdateAsyncTask.getInstance(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LICENSE);
