@@ -17,10 +17,6 @@ public interface IReportServiceInterface extends IInterface
     {
 
         private static final String DESCRIPTOR = "com.telsarix.enginesdk.IReportServiceInterface";
-        /**
-         * onTransact matches these codes as the literals 1 and 2. Changing a constant requires
-         * changing the matching case.
-         */
         static final int TRANSACTION_doCommand = 2;
         static final int TRANSACTION_getSDKVersion = 1;
 
@@ -34,7 +30,7 @@ public interface IReportServiceInterface extends IInterface
             {
                 return null;
             }
-            IInterface iinterface = ibinder.queryLocalInterface("com.telsarix.enginesdk.IReportServiceInterface");
+            IInterface iinterface = ibinder.queryLocalInterface(DESCRIPTOR);
             if (iinterface != null && (iinterface instanceof IReportServiceInterface))
             {
                 return (IReportServiceInterface)iinterface;
@@ -55,16 +51,15 @@ public interface IReportServiceInterface extends IInterface
             boolean result = true;
             switch (i)
             {
-                // This value equals IBinder.INTERFACE_TRANSACTION. The reply is the descriptor
-                // string.
-                case 1598968902: 
-                    parcel1.writeString("com.telsarix.enginesdk.IReportServiceInterface");
+                // The reply is the descriptor string.
+                case INTERFACE_TRANSACTION:
+                    parcel1.writeString(DESCRIPTOR);
                     break;
-                case 1:
+                case TRANSACTION_getSDKVersion:
                 {
                     // Checks the token written by writeInterfaceToken. A caller using another
                     // descriptor gets a SecurityException.
-                    parcel.enforceInterface("com.telsarix.enginesdk.IReportServiceInterface");
+                    parcel.enforceInterface(DESCRIPTOR);
                     ReportData reportdata;
                     // An int flag of 1 or 0 precedes the optional ReportData, matching what Proxy
                     // writes.
@@ -82,9 +77,9 @@ public interface IReportServiceInterface extends IInterface
                     parcel1.writeString(s);
                     break;
                 }
-                case 2:
+                case TRANSACTION_doCommand:
                 {
-                    parcel.enforceInterface("com.telsarix.enginesdk.IReportServiceInterface");
+                    parcel.enforceInterface(DESCRIPTOR);
                     // Read order is engineId, then the flag, then the data. It must match
                     // Proxy.doCommand exactly.
                     int engineId = parcel.readInt();
@@ -111,7 +106,7 @@ public interface IReportServiceInterface extends IInterface
          */
         public Stub()
         {
-            attachInterface(this, "com.telsarix.enginesdk.IReportServiceInterface");
+            attachInterface(this, DESCRIPTOR);
         }
 
 
@@ -137,7 +132,7 @@ public interface IReportServiceInterface extends IInterface
                 Parcel parcel1 = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.telsarix.enginesdk.IReportServiceInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
                     parcel.writeInt(engineId);
 
                     if (reportdata != null)
@@ -163,7 +158,7 @@ public interface IReportServiceInterface extends IInterface
 
             public String getInterfaceDescriptor()
             {
-                return "com.telsarix.enginesdk.IReportServiceInterface";
+                return DESCRIPTOR;
             }
 
             public String getSDKVersion(ReportData reportdata)
@@ -173,7 +168,7 @@ public interface IReportServiceInterface extends IInterface
                 Parcel parcel1 = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken("com.telsarix.enginesdk.IReportServiceInterface");
+                    parcel.writeInterfaceToken(DESCRIPTOR);
 
                     if (reportdata != null)
                     {
