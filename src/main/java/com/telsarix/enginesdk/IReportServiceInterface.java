@@ -45,57 +45,57 @@ public interface IReportServiceInterface extends IInterface
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
             boolean result = true;
-            switch (i)
+            switch (code)
             {
                 // The reply is the descriptor string.
                 case INTERFACE_TRANSACTION:
-                    parcel1.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     break;
                 case TRANSACTION_getSDKVersion:
                 {
                     // Checks the token written by writeInterfaceToken. A caller using another
                     // descriptor gets a SecurityException.
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     ReportData reportdata;
                     // An int flag of 1 or 0 precedes the optional ReportData, matching what Proxy
                     // writes.
-                    if (parcel.readInt() != 0)
+                    if (data.readInt() != 0)
                     {
-                        reportdata = ReportData.CREATOR.createFromParcel(parcel);
+                        reportdata = ReportData.CREATOR.createFromParcel(data);
                     } else
                     {
                         reportdata = null;
                     }
-                    String s = getSDKVersion(reportdata);
+                    String version = getSDKVersion(reportdata);
                     // The no-exception header must precede the result, because the client calls
                     // readException before reading the value.
-                    parcel1.writeNoException();
-                    parcel1.writeString(s);
+                    reply.writeNoException();
+                    reply.writeString(version);
                     break;
                 }
                 case TRANSACTION_doCommand:
                 {
-                    parcel.enforceInterface(DESCRIPTOR);
-                    // Read order is engineId, then the flag, then the data. It must match
+                    data.enforceInterface(DESCRIPTOR);
+                    // Read order is the command, then the flag, then the report data. It must match
                     // Proxy.doCommand exactly.
-                    int engineId = parcel.readInt();
+                    int command = data.readInt();
                     ReportData reportdata = null;
-                    if(parcel.readInt() != 0)
+                    if(data.readInt() != 0)
                     {
-                        reportdata = ReportData.CREATOR.createFromParcel(parcel);
+                        reportdata = ReportData.CREATOR.createFromParcel(data);
                     }
-                    int i1 = doCommand(engineId, reportdata);
-                    parcel1.writeNoException();
-                    parcel1.writeInt(i1);
+                    int commandResult = doCommand(command, reportdata);
+                    reply.writeNoException();
+                    reply.writeInt(commandResult);
                     break;
                 }
 
                 default:
-                    result = super.onTransact(i, parcel, parcel1, j);
+                    result = super.onTransact(code, data, reply, flags);
                     break;
             }
             return result;
@@ -124,35 +124,35 @@ public interface IReportServiceInterface extends IInterface
                 return mRemote;
             }
 
-            public int doCommand(int engineId, ReportData reportdata)
+            public int doCommand(int command, ReportData reportdata)
                 throws RemoteException
             {
                 // Pooled parcels must be recycled. finally does this even when transact throws.
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeInt(engineId);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(command);
 
                     if (reportdata != null)
                     {
-                        parcel.writeInt(1);
-                        reportdata.writeToParcel(parcel, 0);
+                        data.writeInt(1);
+                        reportdata.writeToParcel(data, 0);
                     } else
                     {
-                        parcel.writeInt(0);
+                        data.writeInt(0);
                     }
 					// Flag 0 makes the call synchronous, so it blocks until the reply arrives.
-					mRemote.transact(IReportServiceInterface.Stub.TRANSACTION_doCommand, parcel, parcel1, 0);
-                    parcel1.readException();
-                    int i = parcel1.readInt();
+					mRemote.transact(IReportServiceInterface.Stub.TRANSACTION_doCommand, data, reply, 0);
+                    reply.readException();
+                    int i = reply.readInt();
                     return i;
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -164,36 +164,36 @@ public interface IReportServiceInterface extends IInterface
             public String getSDKVersion(ReportData reportdata)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
 
                     if (reportdata != null)
                     {
-                        parcel.writeInt(1);
-                        reportdata.writeToParcel(parcel, 0);
+                        data.writeInt(1);
+                        reportdata.writeToParcel(data, 0);
                     } else
                     {
-                        parcel.writeInt(0);
+                        data.writeInt(0);
                     }
-					mRemote.transact(IReportServiceInterface.Stub.TRANSACTION_getSDKVersion, parcel, parcel1, 0);
-                    parcel1.readException();
-                    String s = parcel1.readString();
+					mRemote.transact(IReportServiceInterface.Stub.TRANSACTION_getSDKVersion, data, reply, 0);
+                    reply.readException();
+                    String s = reply.readString();
                     return s;
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
 
     }
 
-    public abstract int doCommand(int engineId, ReportData reportdata)
+    public abstract int doCommand(int command, ReportData reportdata)
         throws RemoteException;
 
     public abstract String getSDKVersion(ReportData reportdata)
