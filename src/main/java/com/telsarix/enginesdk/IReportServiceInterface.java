@@ -146,8 +146,7 @@ public interface IReportServiceInterface extends IInterface
 					// Flag 0 makes the call synchronous, so it blocks until the reply arrives.
 					mRemote.transact(IReportServiceInterface.Stub.TRANSACTION_doCommand, data, reply, 0);
                     reply.readException();
-                    int i = reply.readInt();
-                    return i;
+                    return reply.readInt();
                 }
                 finally
                 {
@@ -180,8 +179,7 @@ public interface IReportServiceInterface extends IInterface
                     }
 					mRemote.transact(IReportServiceInterface.Stub.TRANSACTION_getSDKVersion, data, reply, 0);
                     reply.readException();
-                    String s = reply.readString();
-                    return s;
+                    return reply.readString();
                 }
                 finally
                 {
