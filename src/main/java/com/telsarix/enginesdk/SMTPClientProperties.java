@@ -9,8 +9,7 @@ import android.support.annotation.Nullable;
 import java.io.File;
 
 /**
- * Settings for an SMTP report. issueID is filled from the friendlyName argument and issuer from
- * the enginePathName argument.
+ * Settings for an SMTP report.
  */
 public class SMTPClientProperties {
 
@@ -28,7 +27,7 @@ public class SMTPClientProperties {
      * without checking the result of mkdirs. issueID and issuer may be null.
      */
     private SMTPClientProperties(@NonNull Context context, @NonNull String recipient, @NonNull String workPath,
-                                @NonNull String smtpTemplatePath, @NonNull String attachmentPath, @Nullable String friendlyName, @Nullable String enginePathName) {
+                                @NonNull String smtpTemplatePath, @NonNull String attachmentPath, @Nullable String issueID, @Nullable String issuer) {
 
         ApplicationInfo appInfo = context.getApplicationInfo();
         PackageManager pmgr = context.getPackageManager();
@@ -44,23 +43,23 @@ public class SMTPClientProperties {
         this.templatePath = smtpTemplatePath;
         this.attachmentPath = attachmentPath;
 
-        this.issueID = friendlyName;
-        this.issuer = enginePathName;
+        this.issueID = issueID;
+        this.issuer = issuer;
     }
 
     /**
      * Stores every value exactly as given: no "smtp_temp" is appended and no directory is created.
      */
     SMTPClientProperties(@NonNull String appName, @NonNull String recipient, @NonNull String workPath,
-                         @NonNull String smtpTemplatePath, @NonNull String attachmentPath, @NonNull String friendlyName, @NonNull String enginePathName) {
+                         @NonNull String smtpTemplatePath, @NonNull String attachmentPath, @NonNull String issueID, @NonNull String issuer) {
 
         this.appName = appName;
         this.recipient = recipient;
         this.workPath = workPath;
         this.templatePath = smtpTemplatePath;
         this.attachmentPath = attachmentPath;
-        this.issueID = friendlyName;
-        this.issuer = enginePathName;
+        this.issueID = issueID;
+        this.issuer = issuer;
     }
 
     protected static class Builder {
