@@ -108,7 +108,7 @@ class AttachmentMaker
 	private int makeFileSet(ArrayList<String> dirNames, ArrayList<String> fileNames, HashSet<File> resultSet, boolean isExcept)
 	{
 		// dir 목록 추가
-		File notComponent;
+		File file;
 		
 		// A missing entry is skipped silently. A wrong-kind entry returns -1 at once, leaving in
 		// resultSet whatever was added before it.
@@ -116,14 +116,14 @@ class AttachmentMaker
 			for(String strFile : dirNames)
 			{
 				if (isExcept)
-					notComponent = new File(ENGINE_DIR_PATH + strFile);
+					file = new File(ENGINE_DIR_PATH + strFile);
 				else
-					notComponent = new File(strFile);
-				if(!notComponent.exists())
+					file = new File(strFile);
+				if(!file.exists())
 					continue; 	// 없는 디렉토리는 집합에 넣지 않음.
 				// Passing a null exceptSet adds the directory's files unfiltered.
-				if(notComponent.isDirectory()) 
-					getFileList(notComponent, resultSet, null);
+				if(file.isDirectory()) 
+					getFileList(file, resultSet, null);
 				else 
 					return -1; 	// dir 목록에 파일이 있으면 안됨.
 			}
@@ -133,13 +133,13 @@ class AttachmentMaker
 			for(String strFile : fileNames)
 			{
 				if (isExcept)
-					notComponent = new File(ENGINE_DIR_PATH + strFile);
+					file = new File(ENGINE_DIR_PATH + strFile);
 				else
-					notComponent = new File(strFile);
-				if(!notComponent.exists()) 
+					file = new File(strFile);
+				if(!file.exists()) 
 					continue; 		// 없는 파일은 집합에 넣지 않음.
-				if(!notComponent.isDirectory())
-					resultSet.add(notComponent);
+				if(!file.isDirectory())
+					resultSet.add(file);
 				else 
 					return -1; 		// file 목록에 디렉토리가 있으면 안됨.
 			}
@@ -245,7 +245,7 @@ class AttachmentMaker
 		HashSet<File> exceptFiles = new HashSet<File>();
 		// Collecting into a HashSet means a file reached through both the include lists and the
 		// engine walk is zipped once. ZipOutputStream rejects a duplicate entry name.
-		HashSet<File> includeFiles = new HashSet<File>();
+		HashSet<File> zipFiles = new HashSet<File>();
 		
 		try
 		{
@@ -258,16 +258,16 @@ class AttachmentMaker
 				throw new Exception();
 			
 			// 압축에 포함할 디렉토리와 파일을 포함 파일 집합에 추가
-			if(makeFileSet(includeDirs, this.includeFiles, includeFiles, false) != 0)
+			if(makeFileSet(includeDirs, includeFiles, zipFiles, false) != 0)
 				throw new Exception();
 			
 			// engine directory의 하위 디렉토리 중에서 제외시킬 폴더와 파일은 압축 파일에서도 제외시키자.
-			getFileList(engineDir, includeFiles, exceptFiles);
+			getFileList(engineDir, zipFiles, exceptFiles);
 	
 			String name;
 			
 			outputStream = new ZipOutputStream(new FileOutputStream(attachmentPath));
-			for(File input : includeFiles)
+			for(File input : zipFiles)
 			{
 				// A file may disappear between collection and zipping. Such a file is skipped.
 				if(!input.exists())

@@ -32,7 +32,7 @@ public class InformationGetter
             String[] abiInfo = SDKUtils.getDeviceSupportedABIs(context);
 
             if (null != abiInfo) {
-                String abiContext = EngineManagerWrapper.getCurrentABI();
+                String currentABI = EngineManagerWrapper.getCurrentABI();
 
                 try {
                     PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
@@ -53,7 +53,7 @@ public class InformationGetter
                             .append("\n - PACKAGE_NAME: " + packageName)
                             .append("\n - APPLICATION_VERSION: " + packageInfo.versionName + " (versionCode " + packageInfo.versionCode + ")")
                             .append("\n - INSTALL_MARKET: " + installPackageName)
-                            .append("\n - APPLICATION_ABI: " + abiContext);
+                            .append("\n - APPLICATION_ABI: " + currentABI);
                     result = appInfo.toString();
                 } catch (PackageManager.NameNotFoundException e) {
                     return result;

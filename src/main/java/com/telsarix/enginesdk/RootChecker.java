@@ -555,7 +555,7 @@ public class RootChecker extends SDKContext {
 			throw new IllegalArgumentException("Interval must be 0 for synchronized check.");
 		}
 
-		CommandInfo info2 = commandManager.createCommand(SDKCommand.ROOT_CHECKER.START_CHECK);
+		CommandInfo commandInfo = commandManager.createCommand(SDKCommand.ROOT_CHECKER.START_CHECK);
 		SDKLogger.normalLog(TAG, "synchronized check start.");
 
 		try {
@@ -564,8 +564,8 @@ public class RootChecker extends SDKContext {
 
 			// Falls back to a static command when the manager returned none, so the finally always
 			// has a command to release.
-			if (info2 == null) {
-				info2 = SDKCommandManager.createStaticCommand(SDKCommand.ROOT_CHECKER.START_CHECK,
+			if (commandInfo == null) {
+				commandInfo = SDKCommandManager.createStaticCommand(SDKCommand.ROOT_CHECKER.START_CHECK,
 						getCommandHistoryPath(element.getContext()));
 			}
 
@@ -577,7 +577,7 @@ public class RootChecker extends SDKContext {
 			e.printStackTrace();
 			SDKLogger.normalLog(TAG, "check error. " + e.toString());
 		}finally{
-			commandManager.destroyCommand(info2);
+			commandManager.destroyCommand(commandInfo);
 		}
 		return ret;
 	}

@@ -788,11 +788,11 @@ public class Updater extends SDKContext {
 				}
 
 				// Last modified time of the entry in milliseconds
-				long zipMicroseconds = entry.getTime();
+				long entryTime = entry.getTime();
 
 				// Compare the last modification of the file.
 				// Excludes milliseconds from comparison by zip.
-				String strResult = fmt1.format(new Date(zipMicroseconds));
+				String strResult = fmt1.format(new Date(entryTime));
 
 				// Interpret the entry time as +0900.
 				strResult += " +0900";
@@ -802,17 +802,17 @@ public class Updater extends SDKContext {
 				// hours earlier. If parsing fails, the raw getTime() value is kept.
 				try {
 					Date d = fmt2.parse(strResult);
-					zipMicroseconds = d.getTime();
+					entryTime = d.getTime();
 				} catch (ParseException e) {
 					// ignore
 				}
 
 				if (entryFile.exists()) {
-					long fileMicroseconds = entryFile.lastModified();
+					long fileTime = entryFile.lastModified();
 					// setLastModified below stores this same adjusted value, so an entry extracted
 					// on an earlier run is skipped. Only missing files, or files older than the
 					// adjusted time, are rewritten.
-					if (fileMicroseconds >= zipMicroseconds) {
+					if (fileTime >= entryTime) {
 						zipIn.closeEntry();
 						continue;
 					}
@@ -839,7 +839,7 @@ public class Updater extends SDKContext {
 				}
 
 				// Set modified of entryFile from entry
-				if (entryFile.setLastModified(zipMicroseconds) == false) {
+				if (entryFile.setLastModified(entryTime) == false) {
 					throw new IOException("Failed to set modified time(" + entryFileName + ")");
 				}
 
