@@ -624,7 +624,7 @@ public class AntiVirus extends SDKContext {
 	 * True only when every bit in flag is set.
 	 */
 	private synchronized boolean hasTaskState(int flag) {	
-		 return (state & flag) == flag ? true : false;
+		 return (state & flag) == flag;
     }
 	/**
 	 * Test-and-set under the instance lock. It returns false without changing anything if the flag
@@ -644,8 +644,7 @@ public class AntiVirus extends SDKContext {
     }
     private synchronized void releaseTaskState(int taskState) {
 		// Clears only the given bits: releasing LIST_SCAN (0x1) from 0x5 leaves 0x4.
-		int bitmask = ~taskState;
-        state &= bitmask;
+        state &= ~taskState;
     }
 	/**
 	 * Returns 1 when the send task started and -3 if a send is already running. The observer gets

@@ -336,8 +336,7 @@ class AttachmentMaker
 		if(result == -1)
 			return result;
 		
-		result = native_makeAttachment(attachmentPath);
-		return result;
+		return native_makeAttachment(attachmentPath);
 	}
 
 	/** <PRE>

@@ -613,9 +613,7 @@ public class SDKManager extends SDKContext{
 		if (!(result >= 0))
 			return result;
 		
-		result = sendReport(context, networkType, smtps);
-		
-		return result;
+		return sendReport(context, networkType, smtps);
 	}
 	
 	/**
@@ -780,8 +778,6 @@ public class SDKManager extends SDKContext{
 	 * here.
 	 */
 	static synchronized int  setDebugMode(@NonNull Context context) throws IllegalArgumentException {
-		int result = 0;
-		
 		HashMap<Integer, Engine> engines = new HashMap<Integer, Engine>();
 		
 		engines.put(Integer.valueOf(ENGINE_ID.UPDATER), 
@@ -811,7 +807,7 @@ public class SDKManager extends SDKContext{
 
 		isForceDebugging = true;
 		
-		return result;
+		return 0;
 	}
 	
 	/**
@@ -826,8 +822,6 @@ public class SDKManager extends SDKContext{
 	 * @throws IllegalArgumentException
 	 */
 	public static int setDebugMode(@NonNull final Context context, @NonNull final int [] debugEngineIDs) throws IllegalArgumentException{
-		
-		int result = 0;
 
 		if (isUnloading) {
 			throw new IllegalStateException("SDKManager is Unloading.");
@@ -863,7 +857,7 @@ public class SDKManager extends SDKContext{
 		
 		SDKLogger.setDebugLog(getDebugLogDirectory(context) + LOG_FILE_NAME);
 		
-		return result;
+		return 0;
 	}
 	
 	public static void setHandler(@NonNull Handler handler) throws IllegalArgumentException {

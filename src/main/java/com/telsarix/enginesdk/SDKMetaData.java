@@ -37,8 +37,6 @@ class SDKMetaData {
 
     /* package */
     static int loadSDKMetaData(Context context) throws IOException, JSONException {
-        int ret;
-
         // Loads only on the first call. Later calls return 0 without reading the asset again.
         if (ENGINE_PACKAGE_META_DATA == null) {
             if(context == null) throw new IllegalArgumentException("Invalid Context.");
@@ -61,11 +59,8 @@ class SDKMetaData {
             if(SDKUtils.isEmptyString(engineData)) throw new IOException("Engine Meta Data is empty.");
 
             ENGINE_PACKAGE_META_DATA = new JSONObject(engineData);
-
-            ret = 0;
         }
-        else ret = 0;
 
-        return ret;
+        return 0;
     }
 }

@@ -273,14 +273,14 @@ public class SDKUtils
                 return null;
             } else {
                 zip = new ZipFile(appInfo.sourceDir);
-                Enumeration e = zip.entries();
+                Enumeration<? extends ZipEntry> e = zip.entries();
 
                 if (null == e)
                     return null;
 
                 HashSet<String> abiList = new HashSet<String>();
                 while (e.hasMoreElements()) {
-                    ZipEntry z = (ZipEntry) e.nextElement();
+                    ZipEntry z = e.nextElement();
                     String elementName = z.getName();
                     if (elementName.startsWith(SDKConstants.ABI_LIB_ARM32)) {
                         abiList.add(SDKConstants.ABI_ARM32);
