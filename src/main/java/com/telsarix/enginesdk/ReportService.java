@@ -28,7 +28,7 @@ public class ReportService extends Service
 	 */
 	ArrayList<ApplicationInfo> mInstallApps;
 
-	private final IReportServiceInterface.Stub iRSI = new IReportServiceInterface.Stub()
+	private final IReportServiceInterface.Stub binder = new IReportServiceInterface.Stub()
 	{
 		private ApplicationInfo getCallerApplicationInfo()
 		{
@@ -157,7 +157,7 @@ public class ReportService extends Service
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		return iRSI;
+		return binder;
 	}
 
 	@Override
