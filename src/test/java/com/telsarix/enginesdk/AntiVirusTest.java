@@ -265,7 +265,7 @@ public class AntiVirusTest {
 		};
 		assertEquals(0, av.scan(new ListScanElement.Builder().setTargetDirectory(folder.getPath()).build(), callback));
 		await(() -> callback.done && cancelResult[0] != 1);
-		assertEquals(-100, callback.code);
+		assertEquals(SDKResultCode.RET_CANCEL, callback.code);
 		assertEquals(0, cancelResult[0]);
 		assertTrue(callback.result.getCompletedCount() < 16);
 	}

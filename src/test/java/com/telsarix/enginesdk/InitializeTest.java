@@ -145,7 +145,7 @@ public class InitializeTest {
 		Updater updater = (Updater) manager.getEngine(SDKManager.ENGINE_ID.UPDATER);
 		updater.setStateLock(true);
 		// RootChecker unloads, then the locked Updater fails.
-		assertEquals(-301, manager.unload());
+		assertEquals(SDKResultCode.RET_UNLOAD_FAILED, manager.unload());
 		updater.setStateLock(false);
 		Map<String, String> versions = manager.getVersionAll();
 		assertNull(versions.get("librcengine.so"));

@@ -125,7 +125,8 @@ public class ReportTest {
 		// A label with styled text comes back as a Spanned, not a String.
 		context.getApplicationInfo().nonLocalizedLabel = new SpannableString("catcrush");
 
-		assertEquals(-21, await((ctx, observer) -> SDKManager.report(ctx, "someone@localhost", 1, observer)));
+		assertEquals(SDKResultCode.RET_NETWORK_NOT_SUPPORTED_TYPE,
+				await((ctx, observer) -> SDKManager.report(ctx, "someone@localhost", 1, observer)));
 	}
 
 	@Test
@@ -142,7 +143,7 @@ public class ReportTest {
 			try (Socket ignored = server.accept()) {
 				setNetwork(ConnectivityManager.TYPE_MOBILE);
 				new ConnectivityChangeReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-				assertEquals(-11, await(result));
+				assertEquals(SDKResultCode.RET_INTERNAL_ERROR, await(result));
 			}
 		}
 	}

@@ -115,7 +115,7 @@ public class UpdaterTest {
 	public void secondUpdateIsBusyAndCancelIsTaken() throws Exception {
 		Result result = new Result();
 		assertEquals(0, updater.update(element(), result));
-		assertEquals(-3, updater.update(element(), new Result()));
+		assertEquals(SDKResultCode.RET_BUSY, updater.update(element(), new Result()));
 		assertEquals(0, updater.cancel());
 		RootCheckerTest.await(() -> result.ended);
 	}
