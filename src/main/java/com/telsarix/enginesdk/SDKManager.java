@@ -735,16 +735,16 @@ public class SDKManager extends SDKContext{
 	 */
 	private static void setCrashEngineInfos(@NonNull Context context){
 
-		final HashMap<Integer, String> engineInfos = new HashMap<Integer, String>();
+		final HashMap<Integer, String> historyPaths = new HashMap<Integer, String>();
 		final ArrayList<CrashEngineInfo> crashEngineList = new ArrayList<CrashEngineInfo>();
 		File [] crashFiles = null;
 
-		engineInfos.put(ENGINE_ID.ANTI_VIRUS, AntiVirus.getCommandHistoryPath(context));
-		engineInfos.put(ENGINE_ID.ROOT_CHECKER, RootChecker.getCommandHistoryPath(context));
-		engineInfos.put(ENGINE_ID.UPDATER, Updater.getCommandHistoryPath(context));
+		historyPaths.put(ENGINE_ID.ANTI_VIRUS, AntiVirus.getCommandHistoryPath(context));
+		historyPaths.put(ENGINE_ID.ROOT_CHECKER, RootChecker.getCommandHistoryPath(context));
+		historyPaths.put(ENGINE_ID.UPDATER, Updater.getCommandHistoryPath(context));
 		
-		for (Integer engineID : engineInfos.keySet()) {
-			final File crashedPath = new File(engineInfos.get(engineID));
+		for (Integer engineID : historyPaths.keySet()) {
+			final File crashedPath = new File(historyPaths.get(engineID));
 			
 			if (crashedPath.exists()) {
 				// A plain file at the history path is removed and never reported.
