@@ -58,7 +58,7 @@ public final class ListScanAsyncTask extends AsyncTask<Void, Integer, Void> impl
                                      @NonNull ListScanCallback _callback,
                                      @NonNull TaskObserver _taskObserver) throws IllegalArgumentException {
 
-        boolean initCapacity = false;
+        boolean created = false;
 
         if (INSTANCE == null) {
 
@@ -78,7 +78,7 @@ public final class ListScanAsyncTask extends AsyncTask<Void, Integer, Void> impl
                         throw new IllegalArgumentException("TaskObserver cannot be null.");
                     }
 
-                    initCapacity = true;
+                    created = true;
 
                     INSTANCE = new ListScanAsyncTask(_element, _callback, _taskObserver);
                     lock = new CountDownLatch(1);
@@ -86,7 +86,7 @@ public final class ListScanAsyncTask extends AsyncTask<Void, Integer, Void> impl
             }
         }
 
-        return initCapacity;
+        return created;
     }
 
     private boolean isScanStopped() {

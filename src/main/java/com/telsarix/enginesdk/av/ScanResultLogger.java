@@ -100,7 +100,7 @@ public class ScanResultLogger {
 
     public void writeSingleScanResult(int resultCode,
                                              @NonNull SingleScanElement element,
-                                             @Nullable MalwareInfo eachMalwareInfo) {
+                                             @Nullable MalwareInfo malwareInfo) {
 
         SDKLogger.instantLog(this.logPath,
                              TAG,
@@ -114,7 +114,7 @@ public class ScanResultLogger {
 
         // Without malware info, only the target path is logged. With info, its toString replaces
         // the path line.
-        if (eachMalwareInfo == null) {
+        if (malwareInfo == null) {
 
             SDKLogger.instantLog(this.logPath,
                                  TAG,
@@ -125,7 +125,7 @@ public class ScanResultLogger {
         }
         else {
 
-            SDKLogger.instantLog(this.logPath, TAG, eachMalwareInfo.toString(), true);
+            SDKLogger.instantLog(this.logPath, TAG, malwareInfo.toString(), true);
         }
     }
 }
