@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
 import com.telsarix.enginesdk.PrePendingTask;
+import com.telsarix.enginesdk.SDKResultCode;
 import com.telsarix.enginesdk.TaskObserver;
 
 import java.util.concurrent.CountDownLatch;
@@ -130,8 +131,8 @@ public final class ListScanAsyncTask extends AsyncTask<Void, Integer, Void> impl
 
         if (this.callback != null) {
 
-            // -100: the scan was aborted
-            if (this.resultCode == -100) {
+            // the scan was aborted
+            if (this.resultCode == SDKResultCode.RET_CANCEL) {
                 this.callback.onCancel(this.resultCode, this.element, this.scanResult);
             }
             else {

@@ -1,5 +1,7 @@
 package com.telsarix.enginesdk.av;
 
+import com.telsarix.enginesdk.AntiVirus;
+
 /**
  * A folder to scan, its subfolders too when recursive. A null target directory means the
  * installed applications. The package-private constructor stores raw values and bypasses the
@@ -49,7 +51,8 @@ public class ListScanElement {
         private boolean recursiveScanOn = false;
 
         public ListScanElement build() {
-            return new ListScanElement(targetDirectory, 1, recursiveScanOn, 0);
+            return new ListScanElement(targetDirectory, AntiVirus.SCAN_SCOPE.MALWARE_ONLY, recursiveScanOn,
+                                       AntiVirus.CLOUD_SCAN_TYPE.NONE);
         }
 
         public Builder setRecursiveScan(boolean recursiveScanOn) {

@@ -3,6 +3,8 @@ package com.telsarix.enginesdk.av;
 import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 
+import com.telsarix.enginesdk.AntiVirus;
+
 /**
  * The package-private no-arg constructor skips the Builder checks, leaving path null and fileType
  * 0.
@@ -38,8 +40,8 @@ public class SendingFileProperties {
             }
 
             // only file types 0 and 1 are accepted
-            if (this.fileType != 0 &&
-                    this.fileType != 1) {
+            if (this.fileType != AntiVirus.FILE_UPLOAD_FILE_TYPE.TYPE_APK &&
+                    this.fileType != AntiVirus.FILE_UPLOAD_FILE_TYPE.TYPE_AAPK) {
                 throw new IllegalArgumentException("SendingFileProperties fileType is invalid.");
             }
 

@@ -2,6 +2,8 @@ package com.telsarix.enginesdk.av;
 
 import android.support.annotation.NonNull;
 
+import com.telsarix.enginesdk.AntiVirus;
+
 /**
  * One file to scan. The package-private constructor stores raw values and bypasses the Builder's
  * defaults (scan scope MALWARE_ONLY, no cloud scan).
@@ -54,14 +56,14 @@ public class SingleScanElement {
     public static class Builder {
 
         private final String targetPath;
-        private int scanScope = 1;
+        private int scanScope = AntiVirus.SCAN_SCOPE.MALWARE_ONLY;
 
         public Builder(@NonNull String targetPath) {
             this.targetPath = targetPath;
         }
 
         public SingleScanElement build() {
-            return new SingleScanElement(targetPath, scanScope, false, false, 0);
+            return new SingleScanElement(targetPath, scanScope, false, false, AntiVirus.CLOUD_SCAN_TYPE.NONE);
         }
 
         public Builder setScanScope(int scanScope) {
