@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 
+import com.telsarix.enginesdk.RootChecker;
+
 import junit.framework.Assert;
 
 /**
@@ -57,7 +59,7 @@ public class RootCheckElement {
         private Context context;
         private int options = 0;
         private int interval = 0;
-        private int checkScopes = 7;
+        private int checkScopes = RootChecker.CHECK_SCOPE.DEFAULT;
 
         public Builder(@NonNull Context context) {
             this.context = context;
@@ -78,12 +80,12 @@ public class RootCheckElement {
         }
 
         // Clamps the interval to the range 5..600
-        public Builder setInterval(@IntRange(from = 5L, to = 600L) int second) {
+        public Builder setInterval(@IntRange(from = RootChecker.INTERVAL_MIN, to = RootChecker.INTERVAL_MAX) int second) {
 
-            if (second < 5) {
-                interval = 5;
-            } else if (second > 600) {
-                interval = 600;
+            if (second < RootChecker.INTERVAL_MIN) {
+                interval = RootChecker.INTERVAL_MIN;
+            } else if (second > RootChecker.INTERVAL_MAX) {
+                interval = RootChecker.INTERVAL_MAX;
             } else {
                 interval = second;
             }
