@@ -7,6 +7,7 @@ import android.os.Process;
 import com.telsarix.enginesdk.ConnectivityChangeReceiver;
 import com.telsarix.enginesdk.PrePendingTask;
 import com.telsarix.enginesdk.SDKLogger;
+import com.telsarix.enginesdk.SDKResultCode;
 import com.telsarix.enginesdk.SDKVerify;
 import com.telsarix.enginesdk.TaskObserver;
 import com.telsarix.enginesdk.Updater;
@@ -23,9 +24,9 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
     private static final String TAG = "Updater";
 
     /* Update result codes */
-    private static final int ERROR_CANCELLED = -1031;
-    private static final int ERROR_CANCELLED_BY_NETWORK_CHANGE = -1036;
-    private static final int ERROR_UNEXPECTED = -3017;
+    private static final int ERROR_CANCELLED = SDKResultCode.RET_UP_CANCEL_DOWNLOAD;
+    private static final int ERROR_CANCELLED_BY_NETWORK_CHANGE = SDKResultCode.RET_UP_NETWORK_CHANGED;
+    private static final int ERROR_UNEXPECTED = SDKResultCode.RET_MGR_RESTORE_REQUIRED;
 
     /**
      * Created in doInBackground and counted down and cleared in closeUpdate, so getLock returns
@@ -142,13 +143,13 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
     private int getStep(int currentDownCount, int totalDownCount, int currentCopyCount, int totalCopyCount) {
         int step = 0;
         if (totalDownCount == 0 && totalCopyCount == 0) {
-            step = 1;
+            step = Updater.UPDATE_STEP.AUTHENTICATION;
         }
         else if (currentCopyCount > 0) {
-            step = 3;
+            step = Updater.UPDATE_STEP.FILE_CHANGE;
         }
         else if (currentDownCount > 0) {
-            step = 2;
+            step = Updater.UPDATE_STEP.FILE_DOWNLOAD;
         }
         return step;
     }
@@ -190,7 +191,7 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
      */
     private boolean isCancelled(UpdateResult result, CallbackInfo info) {
         return getStep(result.getDownCount(), result.getTotalDownCount(),
-                result.getCopyCount(), result.getTotalCopyCount()) <= 2
+                result.getCopyCount(), result.getTotalCopyCount()) <= Updater.UPDATE_STEP.FILE_DOWNLOAD
                 || result.getDownCount() != info.getTotalDownCount()
                 || result.getCopyCount() != info.getTotalCopyCount();
     }
@@ -309,7 +310,7 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
     @Override
     public void update(int event) {
         // Only networkOpt 1 (the Builder default) cancels on a switch to mobile.
-        if (mUpdateElement.getNetworkOpt() == 1) {
+        if (mUpdateElement.getNetworkOpt() == Updater.NETWORK_OPTION.OPT_WIFI) {
             if (event == ConnectivityManager.TYPE_MOBILE) {
                 mApproveUpdateAfterNetworkChange = false;
                 mEngineManager.cancelUpdate();

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 
+import com.telsarix.enginesdk.Updater;
+
 import java.io.File;
 
 /**
@@ -93,7 +95,7 @@ public class UpdateElement {
         /**
          * The default of 1 lets a switch to mobile cancel a running update.
          */
-        private int networkOpt = 1;
+        private int networkOpt = Updater.NETWORK_OPTION.OPT_WIFI;
         private int seOpt = 0;
         private String clientID = "";
 
