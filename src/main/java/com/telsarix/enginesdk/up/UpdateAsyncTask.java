@@ -62,14 +62,14 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
      */
     private boolean mApproveUpdateAfterNetworkChange = true;
 
-    private UpdateAsyncTask(UpdateElement mUpdateElement, UpdateCallback mUpdateCallback,
+    private UpdateAsyncTask(UpdateElement updateElement, UpdateCallback updateCallback,
                             TaskObserver taskObserver) {
-        this.mUpdateElement = mUpdateElement;
+        this.mUpdateElement = updateElement;
         mUpdateResult = new UpdateResult();
-        this.mUpdateCallback = mUpdateCallback;
+        this.mUpdateCallback = updateCallback;
         mUpdateUIThread = new UpdateProgressUIThread();
         mEngineManager = new EngineManagerWrapper(this);
-        this.mPackageName = mUpdateElement.getContext().getPackageName();
+        this.mPackageName = updateElement.getContext().getPackageName();
 
         this.mTaskObserver = taskObserver;
     }
@@ -189,7 +189,7 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
      * Counts as not finished when the final step is 2 or lower, or when the final counts differ
      * from the totals last polled into info.
      */
-    private boolean isCancelled(UpdateResult result, CallbackInfo info) {
+    private boolean isUnfinished(UpdateResult result, CallbackInfo info) {
         return getStep(result.getDownCount(), result.getTotalDownCount(),
                 result.getCopyCount(), result.getTotalCopyCount()) <= Updater.UPDATE_STEP.FILE_DOWNLOAD
                 || result.getDownCount() != info.getTotalDownCount()
@@ -200,11 +200,11 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
      * onPostExecute records the thread just before onError. A call from that callback with the
      * same id therefore tears down early, and the closeUpdate after it finds INSTANCE null.
      */
-    public static void unlockIfNeedRestoreAll(int pid) {
+    public static void unlockIfNeedRestoreAll(int tid) {
         if( INSTANCE != null )
         {
             if( INSTANCE.mUpdateResultCode == ERROR_UNEXPECTED &&
-                    INSTANCE.mTid == pid ) {
+                    INSTANCE.mTid == tid ) {
                 INSTANCE.closeUpdate();
             }
         }
@@ -366,7 +366,7 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
 
             // The closing 100% report is skipped when the update looks unfinished and the code is
             // neither 0 nor 2.
-            if (isCancelled(mUpdateResult, info) && mUpdateResultCode != 0 && mUpdateResultCode != 2) {
+            if (isUnfinished(mUpdateResult, info) && mUpdateResultCode != 0 && mUpdateResultCode != 2) {
                 return;
             }
             publishProgress(MAX_TOTAL_PROGRESS, step, currentDownCount, totalDownCount, currentCopyCount, totalCopyCount);
