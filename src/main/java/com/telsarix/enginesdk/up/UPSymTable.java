@@ -45,8 +45,6 @@ public class UPSymTable {
             }
         };
 
-        String symCheckUed = updateElement.getCountryCode() + updateElement.getAbi() + updateElement.getClientID() + updateElement.getSEOption();
-
         updateElement.context = new DummyContext();
         updateElement.isWritableToSdcard = false;
 
