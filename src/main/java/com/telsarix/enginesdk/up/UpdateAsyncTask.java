@@ -101,8 +101,7 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
      * Returns null when no update is set up.
      */
     public static UpdateAsyncTask getInstance(Object object) {
-        Class clazz = object.getClass();
-        if (clazz != Updater.class) {
+        if (object.getClass() != Updater.class) {
             throw new UnsupportedOperationException("Cannot get UpdateAsyncTask instance.");
         }
 
@@ -161,8 +160,7 @@ public class UpdateAsyncTask extends AsyncTask<String, Integer, UpdateResult> im
     public static boolean initialize(Object object, UpdateElement updateElement,
                                      UpdateCallback updateCallback,
                                      TaskObserver taskObserver) throws IllegalArgumentException {
-        Class clazz = object.getClass();
-        if (clazz != Updater.class) {
+        if (object.getClass() != Updater.class) {
             throw new UnsupportedOperationException("Cannot get UpdateAsyncTask instance.");
         }
 
