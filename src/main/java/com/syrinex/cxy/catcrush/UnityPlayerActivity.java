@@ -60,7 +60,7 @@ public class UnityPlayerActivity extends Activity implements V3MobilePlusResultL
             SDKManager.initialize(this, Native.a("0000190b085c14e27983c3d10e0912713fe6b585faee59cbff8b065c428b37316f948776"));
 
             // SDK 인스턴스를 얻어와 엔진 검사 요청
-            ((RootChecker) SDKManager.getInstance().getEngine(2)).
+            ((RootChecker) SDKManager.getInstance().getEngine(SDKManager.ENGINE_ID.ROOT_CHECKER)).
                     startCheck(new RootCheckElement.Builder(getApplicationContext())
                                 .setOptions(0)
                                 .build(),
@@ -123,7 +123,7 @@ public class UnityPlayerActivity extends Activity implements V3MobilePlusResultL
                     @Override
                     public void run() {
                         switch (code) {
-                            case 0:
+                            case PureAppClient.ERR_SUCCESS:
                             // 성공
                                 if(token == null || Native.a("0000003034910df18ba53268af853478c967a1b1").equals(token))
                                 {
@@ -133,14 +133,14 @@ public class UnityPlayerActivity extends Activity implements V3MobilePlusResultL
                                 pToken = token;
                                 LoginLast();
                                 break;
-                            case 2:
+                            case PureAppClient.ERR_AUTH:
                             // 유효성 인증 실패
                                 ShowExitDialog(Native.a("0000103baed7423d2b3107d68434a8d903d73fbb"), Native.a("0000103c00960ea3fe3909a45057108b62f871b9fa191dbf23eeea34f330d367b0b671e028e6e73bed235fabfc1f0ae9437560f6"));
                                 break;
-                            case 5:
+                            case PureAppClient.ERR_NET:
                                 ShowExitDialog(Native.a("0000103baed7423d2b3107d68434a8d903d73fbb"), Native.a("0000103d552d857230591d4e29c24509289f13b6c73c91828da2da3814ffbf96212eecc567aad75c3e7a0aa5bbafe58655f2a198d787de4440dff40fa5a0eb219f0ffc62"));
                                 break;
-                            case 6:
+                            case PureAppClient.ERR_NO_OBFS:
                                 ShowExitDialog(Native.a("0000103baed7423d2b3107d68434a8d903d73fbb"), Native.a("0000103ef97507cc68ec4efee5e7735962fcc0aa69b31e799e81bb83c83e85c8ff71afc419c1a3b83b173c84f3a9c1c03915871a"));
                                 break;
                             default:
@@ -170,11 +170,11 @@ public class UnityPlayerActivity extends Activity implements V3MobilePlusResultL
         mV3MPlusCtl.checkV3MPatchVersion();
 
         //set intro popup type
-        mV3MPlusCtl.setIntroType(1);
+        mV3MPlusCtl.setIntroType(V3MobilePlusCtl.INTRO_TYPE_TOAST);
 
         //setting service type
-        int ctlret = mV3MPlusCtl.RmCtlV3MobilePlus(1,Native.a("00001915608f7519e19ce741dbb3b8a3bb505aeb59351a0dbd8db34175e1851380090798"));
-        if (101 == ctlret) {
+        int ctlret = mV3MPlusCtl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_START,Native.a("00001915608f7519e19ce741dbb3b8a3bb505aeb59351a0dbd8db34175e1851380090798"));
+        if (V3MobilePlusCtl.ERR_NOT_INSTALLED == ctlret) {
             mV3MPlusCtl.startProductMarketInstaller();
         }
     }
@@ -449,7 +449,7 @@ public class UnityPlayerActivity extends Activity implements V3MobilePlusResultL
     {
         NativeCaller nativeCaller = new NativeCaller();
         super.onTrimMemory(level);
-        if(level == 15)
+        if(level == TRIM_MEMORY_RUNNING_CRITICAL)
         {
             nativeCaller.setIndex(53, this.mUnityPlayer instanceof UnityPlayer, this.mUnityPlayer);
             nativeCaller.voidMethod();

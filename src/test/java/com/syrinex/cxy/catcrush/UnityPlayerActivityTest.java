@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -180,7 +181,7 @@ public class UnityPlayerActivityTest {
         assertFalse(activity.dispatchKeyEvent(new KeyEvent(0, "x", 0, 0)));
         assertFalse(activity.dispatchKeyEvent(down));
         activity.onWindowFocusChanged(true);
-        activity.onTrimMemory(15);
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
         activity.onLowMemory();
         activity.onConfigurationChanged(new Configuration());
         activity.OnInstallCompleted();
