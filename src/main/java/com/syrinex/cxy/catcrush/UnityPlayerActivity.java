@@ -114,9 +114,9 @@ public class UnityPlayerActivity extends Activity implements V3MobilePlusResultL
 
 
     private void InitPureApp() {
-        final String ppToken = Native.a("00001912092c9980f6d8192eda1e0e648cc96258f6151b0a5aa6146a5b312d5f60bbde834530cd52576d4440d8829cfe1220ee8b");
+        final String pureAppUrl = Native.a("00001912092c9980f6d8192eda1e0e648cc96258f6151b0a5aa6146a5b312d5f60bbde834530cd52576d4440d8829cfe1220ee8b");
         Log.e(Native.a("0000103a383d155effba9a38c7c41cd57764c336"), Native.a("000017f5be21637f1e516e53495b2ca0102db835"));
-        mPureAppClient = new PureAppClient(getApplicationContext(), ppToken, true, false, 10000, 10000, new PureAppClient.OnEndVerificationListener1() {
+        mPureAppClient = new PureAppClient(getApplicationContext(), pureAppUrl, true, false, 10000, 10000, new PureAppClient.OnEndVerificationListener1() {
             @Override
             public void onEndVerification(final int code, final String token) {
                 runOnUiThread(new Runnable() {
@@ -227,8 +227,8 @@ public class UnityPlayerActivity extends Activity implements V3MobilePlusResultL
     {
         NativeCaller nativeCaller = new NativeCaller();
         nativeCaller.setIndex(2433);
-        FirebaseInstanceId firstVar = (FirebaseInstanceId)nativeCaller.objectMethod();
-        nativeCaller.setIndex(2434, firstVar instanceof FirebaseInstanceId, firstVar);
+        FirebaseInstanceId instanceId = (FirebaseInstanceId)nativeCaller.objectMethod();
+        nativeCaller.setIndex(2434, instanceId instanceof FirebaseInstanceId, instanceId);
         String refreshedToken = (String)nativeCaller.objectMethod();
         Log.e(Native.a("0000191b3eaf01442fb5f16099df04924c6c0b36"), String.valueOf(refreshedToken));
         return refreshedToken;
@@ -347,7 +347,7 @@ public class UnityPlayerActivity extends Activity implements V3MobilePlusResultL
         FeedTemplate params = (FeedTemplate)nativeCaller.objectMethod();
         nativeCaller.setIndex(392);
         KakaoLinkService linkService = (KakaoLinkService)nativeCaller.objectMethod();
-        ResponseCallback<KakaoLinkResponse> result = new ResponseCallback<KakaoLinkResponse>() {
+        ResponseCallback<KakaoLinkResponse> callback = new ResponseCallback<KakaoLinkResponse>() {
             @Override
             public void onFailure(ErrorResult errorResult) {
                 final NativeCaller nativeCaller = new NativeCaller();
@@ -376,7 +376,7 @@ public class UnityPlayerActivity extends Activity implements V3MobilePlusResultL
                 new Object[] {
                         this,
                         params,
-                        result
+                        callback
                 }
         );
     }
