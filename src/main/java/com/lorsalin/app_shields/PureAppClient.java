@@ -493,10 +493,10 @@ public class PureAppClient {
 
        }
 
-		private void beginVerification(String url, final PureAppClient purePpClient, boolean asyncAuth) {
+		private void beginVerification(String url, final PureAppClient pureAppClient, boolean asyncAuth) {
 	        cancelVerification();	
 
-	        task = new VerifyTask(url, purePpClient);
+	        task = new VerifyTask(url, pureAppClient);
 	        if (!asyncAuth) {
 	            try {
 	                task.execute().get();
@@ -524,8 +524,8 @@ public class PureAppClient {
             PureAppClient mPureAppClient;
             String mUrl;
 
-            VerifyTask(String url, PureAppClient purePpClient) {
-                mPureAppClient = purePpClient;
+            VerifyTask(String url, PureAppClient pureAppClient) {
+                mPureAppClient = pureAppClient;
                 mUrl = url;
             }
 
