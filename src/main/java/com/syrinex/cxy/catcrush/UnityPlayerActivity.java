@@ -320,25 +320,20 @@ public class UnityPlayerActivity extends Activity implements V3MobilePlusResultL
         final NativeCaller nativeCaller = new NativeCaller();
         nativeCaller.setIndex(1127);
         LinkObject.Builder linkBuilder = (LinkObject.Builder)nativeCaller.objectMethod();
-        final String onClickName0 = Native.a("0000191e29c2f9cc96937657858dc8ad5e62499806dd0f04f3be9932947a8a4153277aca11373f2d1e21345026d388179927bcbf7eaebb274f0c129194e6dd2d2ce6e613dbf50ff3e99d0fef686913cb54b335c8");
         nativeCaller.setIndex(2289, linkBuilder instanceof LinkObject.Builder, linkBuilder);
-        LinkObject.Builder linkBuilder1 = (LinkObject.Builder)nativeCaller.objectMethod(onClickName0);
-        final String onClickName1 = Native.a("0000191f6744b3849e063eb869914f4921a49e39fec232e53e574aae5518eaec9ac668f5c260fcd2d11623352ecb162871e2b996");
+        LinkObject.Builder linkBuilder1 = (LinkObject.Builder)nativeCaller.objectMethod(Native.a("0000191e29c2f9cc96937657858dc8ad5e62499806dd0f04f3be9932947a8a4153277aca11373f2d1e21345026d388179927bcbf7eaebb274f0c129194e6dd2d2ce6e613dbf50ff3e99d0fef686913cb54b335c8"));
         nativeCaller.setIndex(2286, linkBuilder1 instanceof LinkObject.Builder, linkBuilder1);
-        LinkObject.Builder linkBuilder2 = (LinkObject.Builder)nativeCaller.objectMethod(onClickName1);
-        final String onAndroClickName = Native.a("0000191e29c2f9cc96937657858dc8ad5e62499806dd0f04f3be9932947a8a4153277aca11373f2d1e21345026d388179927bcbf7eaebb274f0c129194e6dd2d2ce6e613dbf50ff3e99d0fef686913cb54b335c8");
+        LinkObject.Builder linkBuilder2 = (LinkObject.Builder)nativeCaller.objectMethod(Native.a("0000191f6744b3849e063eb869914f4921a49e39fec232e53e574aae5518eaec9ac668f5c260fcd2d11623352ecb162871e2b996"));
         nativeCaller.setIndex(2287, linkBuilder2 instanceof LinkObject.Builder, linkBuilder2);
-        LinkObject.Builder linkBuilder3 = (LinkObject.Builder)nativeCaller.objectMethod(onAndroClickName);
-        final String onIphoneClickName = Native.a("0000191e29c2f9cc96937657858dc8ad5e62499806dd0f04f3be9932947a8a4153277aca11373f2d1e21345026d388179927bcbf7eaebb274f0c129194e6dd2d2ce6e613dbf50ff3e99d0fef686913cb54b335c8");
+        LinkObject.Builder linkBuilder3 = (LinkObject.Builder)nativeCaller.objectMethod(Native.a("0000191e29c2f9cc96937657858dc8ad5e62499806dd0f04f3be9932947a8a4153277aca11373f2d1e21345026d388179927bcbf7eaebb274f0c129194e6dd2d2ce6e613dbf50ff3e99d0fef686913cb54b335c8"));
         nativeCaller.setIndex(2290, linkBuilder3 instanceof LinkObject.Builder, linkBuilder3);
-        LinkObject.Builder linkBuilder4 = (LinkObject.Builder)nativeCaller.objectMethod(onIphoneClickName);
+        LinkObject.Builder linkBuilder4 = (LinkObject.Builder)nativeCaller.objectMethod(Native.a("0000191e29c2f9cc96937657858dc8ad5e62499806dd0f04f3be9932947a8a4153277aca11373f2d1e21345026d388179927bcbf7eaebb274f0c129194e6dd2d2ce6e613dbf50ff3e99d0fef686913cb54b335c8"));
         nativeCaller.setIndex(2288, linkBuilder4 instanceof LinkObject.Builder, linkBuilder4);
         LinkObject link = (LinkObject)nativeCaller.objectMethod();
         nativeCaller.setIndex(2598);
         ContentObject.Builder contentBuilder = (ContentObject.Builder)nativeCaller.objectMethod(title, description, link);
-        final String btnName = Native.a("00001920acb1dfe931ef20b1dd5898fbb8dcf370789387ad8201cacd75e9ba278936d2ae6cb602c0cf7e4f9ae2e80f5c678bf3a0beff8bfc03be00c4081b3d0c9d7eb45276fcf6af84d3df8feefcc440d48f9e7a40cafd1960a6df30871d4e2d3d1416d844010a27af3206cc113e2313750c0bdc");
         nativeCaller.setIndex(2391, contentBuilder instanceof ContentObject.Builder, contentBuilder);
-        ContentObject.Builder contentBuilder1 = (ContentObject.Builder)nativeCaller.objectMethod(btnName);
+        ContentObject.Builder contentBuilder1 = (ContentObject.Builder)nativeCaller.objectMethod(Native.a("00001920acb1dfe931ef20b1dd5898fbb8dcf370789387ad8201cacd75e9ba278936d2ae6cb602c0cf7e4f9ae2e80f5c678bf3a0beff8bfc03be00c4081b3d0c9d7eb45276fcf6af84d3df8feefcc440d48f9e7a40cafd1960a6df30871d4e2d3d1416d844010a27af3206cc113e2313750c0bdc"));
         nativeCaller.setIndex(2392, contentBuilder1 instanceof ContentObject.Builder, contentBuilder1);
         ContentObject content = (ContentObject)nativeCaller.objectMethod();
         nativeCaller.setIndex(529);
@@ -351,18 +346,14 @@ public class UnityPlayerActivity extends Activity implements V3MobilePlusResultL
             @Override
             public void onFailure(ErrorResult errorResult) {
                 final NativeCaller nativeCaller = new NativeCaller();
-                final String ka1 = Native.a("00001908d397a0b2f921eea0c9b09ca5bf3c0727");
                 nativeCaller.setIndex(706, errorResult instanceof ErrorResult, errorResult);
                 String   errorMessage = (String )nativeCaller.objectMethod();
-                Log.e(ka1, errorMessage);
-                final String ka2 = Native.a("000018fe833302e05f39887669ec4aba3b5e8907");
+                Log.e(Native.a("00001908d397a0b2f921eea0c9b09ca5bf3c0727"), errorMessage);
                 UnityPlayerActivity activity = UnityPlayerActivity.this;
                 nativeCaller.setIndex(3012, activity instanceof UnityPlayerActivity, activity);
-                if (nativeCaller.booleanMethod(ka2) == false) {
-                    final String ka3 = Native.a("00000006ad33e4aebe69ebf40350c3083485a2032c1dc4cd9d6c2dab77ffed141934ca1a");
-                    Intent intent = new Intent(ka3);
-                    final String ka4 = Native.a("0000190929c2f9cc96937657858dc8ad5e62499806dd0f04f3be9932947a8a4153277aca11373f2d1e21345026d388179927bcbff27fb2b1f18e892fda17df367a62b2d0");
-                    intent.setData(Uri.parse(ka4));
+                if (nativeCaller.booleanMethod(Native.a("000018fe833302e05f39887669ec4aba3b5e8907")) == false) {
+                    Intent intent = new Intent(Native.a("00000006ad33e4aebe69ebf40350c3083485a2032c1dc4cd9d6c2dab77ffed141934ca1a"));
+                    intent.setData(Uri.parse(Native.a("0000190929c2f9cc96937657858dc8ad5e62499806dd0f04f3be9932947a8a4153277aca11373f2d1e21345026d388179927bcbff27fb2b1f18e892fda17df367a62b2d0")));
                     startActivity(intent);
                 }
             }
@@ -588,13 +579,11 @@ public class UnityPlayerActivity extends Activity implements V3MobilePlusResultL
     */
     public void OnInstallCompleted() {
         NativeCaller nativeCaller = new NativeCaller();
-        String   value;
         nativeCaller.setIndex(2297, this.mV3MPlusCtl instanceof V3MobilePlusCtl, this.mV3MPlusCtl);
-        value = Native.a("00001915608f7519e19ce741dbb3b8a3bb505aeb59351a0dbd8db34175e1851380090798");
         nativeCaller.intMethod(
                 new Object[] {
                         1,
-                        value
+                        Native.a("00001915608f7519e19ce741dbb3b8a3bb505aeb59351a0dbd8db34175e1851380090798")
                 }
         );
     }
