@@ -512,7 +512,7 @@ public class PureAppClient {
         public void cancelVerification() {
             if (task != null) {
 			    if (onEndVerificationListenerSendErrToApp != null)
-					onEndVerificationListenerSendErrToApp.onEndVerification(100, null);
+					onEndVerificationListenerSendErrToApp.onEndVerification(ERR_CANCEL, null);
                 task.cancel(true);
                 task= null;
             }
@@ -1108,7 +1108,7 @@ public class PureAppClient {
                 json= new JSONObject(r);
 
             err= json.getInt(Native.a("0000177bc4bd1e4b8c54e1cca434942c77d2d575"));
-            if (err == 0 || err== 2)
+            if (err == ERR_SUCCESS || err== ERR_AUTH)
                 from(json);
         }
 
@@ -1181,9 +1181,9 @@ public class PureAppClient {
         }
 
         public HttpUriRequest toHttpReq(String url) {
-            if (type == 0)
+            if (type == REQ_TYPE_GET)
                 return toGet(url);
-            else if (type == 1)
+            else if (type == REQ_TYPE_POST)
                 return toPost(url);
             else
                 return null;
