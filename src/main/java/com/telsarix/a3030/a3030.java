@@ -425,7 +425,7 @@ public class a3030 implements A3030Integrity {
 			
 			// setDelayTimer returns SUCCESS (0) or an error code; ERR_PARAM from it is reported as
 			// FAIL.
-			if (0 != setDelayTimer(ctx, interval, lib, opt)) {
+			if (SUCCESS != setDelayTimer(ctx, interval, lib, opt)) {
 				return FAIL;
 			}
 			// Set only after scheduling succeeds, so a failed start leaves the previous callback
