@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 public class LocalShield {
     public interface OnEndVerificationListener {
-        void onEndVerification(int param);
+        void onEndVerification(int result);
     }
 
     public static final int SUCCESS = 0;
@@ -27,7 +27,7 @@ public class LocalShield {
         }
     }
 
-    public static void callOnEndVerification(int param) {
-        listener.onEndVerification(param);
+    public static void callOnEndVerification(int result) {
+        listener.onEndVerification(result);
     }
 }

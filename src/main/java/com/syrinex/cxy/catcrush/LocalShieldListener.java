@@ -15,11 +15,11 @@ public class LocalShieldListener implements LocalShield.OnEndVerificationListene
     }
 
     @Override
-    public void onEndVerification(int param) {
+    public void onEndVerification(int result) {
         // a failed check is shown by the activity's next checkLocalShield
-        if (param != LocalShield.SUCCESS) {
+        if (result != LocalShield.SUCCESS) {
             appFinishFlag = true;
-            appFinishMessage = "local shield check failed: " + param;
+            appFinishMessage = "local shield check failed: " + result;
         }
     }
 }
