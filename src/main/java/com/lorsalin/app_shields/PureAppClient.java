@@ -808,16 +808,16 @@ public class PureAppClient {
         }
 
         protected DefaultHttpClient createApacheClient(Context context) {
-            SchemeRegistry t = new SchemeRegistry();
+            SchemeRegistry registry = new SchemeRegistry();
 
             SSLSocketFactory layeredSf = SSLSocketFactory.getSocketFactory();
-            t.register(new Scheme(Native.a("000004a85db7d646dbbe281342c777b83b923e06"), layeredSf, 443));
+            registry.register(new Scheme(Native.a("000004a85db7d646dbbe281342c777b83b923e06"), layeredSf, 443));
 
-            Scheme sf= new Scheme(Native.a("000004a9d02b01cbae159590817fdd73af9b6e6c"), PlainSocketFactory.getSocketFactory(), 80);
-            t.register(sf);
+            Scheme plainScheme= new Scheme(Native.a("000004a9d02b01cbae159590817fdd73af9b6e6c"), PlainSocketFactory.getSocketFactory(), 80);
+            registry.register(plainScheme);
 
             BasicHttpParams params = new BasicHttpParams();
-            ThreadSafeClientConnManager cm= new ThreadSafeClientConnManager(params, t);
+            ThreadSafeClientConnManager cm= new ThreadSafeClientConnManager(params, registry);
 
             DefaultHttpClient client = new DefaultHttpClient(cm, null);
 
