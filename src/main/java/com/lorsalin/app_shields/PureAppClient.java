@@ -434,11 +434,11 @@ public class PureAppClient {
 
 
     public static interface OnEndVerificationListener {
-        public void onEndVerification(String string);
+        public void onEndVerification(String token);
     }
 
     public static interface OnEndVerificationListener1 {
-        public void onEndVerification(int errno, String string);
+        public void onEndVerification(int errno, String token);
     }
 
 
