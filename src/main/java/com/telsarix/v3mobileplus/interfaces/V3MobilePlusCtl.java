@@ -233,7 +233,7 @@ public class V3MobilePlusCtl {
 		PackageManager pm = mCtx.getPackageManager();
 		boolean result = false;
 		try {
-			pm.getPackageInfo(V3MOBILEPLUS_PACKAGENAME, 16384);
+			pm.getPackageInfo(V3MOBILEPLUS_PACKAGENAME, PackageManager.GET_CONFIGURATIONS);
 			result = true;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
@@ -437,7 +437,7 @@ public class V3MobilePlusCtl {
 	 * @return 결과 코드 (0:성공 / ERR_NOT_INSTALLED / ERR_NOT_CONNECTABLE)
 	 */
 	private int tryAIDLBind() {
-		int result = 0;
+		int result = ERR_SUCCESS;
 
 		// 설치 여부 확인
 		if (!checkV3MobilePlusInstalled()) {
@@ -496,7 +496,7 @@ public class V3MobilePlusCtl {
 				this.mRmCtlCommand = command;
 				this.mLicenseKey = licKey;
 				
-				if (result == 0) {
+				if (result == ERR_SUCCESS) {
 					switch (command) {
 					
 					// START is sent only from onServiceConnected. When a live binder already
@@ -646,7 +646,7 @@ public class V3MobilePlusCtl {
 	synchronized public int startLocalProductInstaller(String path) {
 		// A null path returns -1 before any receiver is registered.
 		if (path == null) {
-			return -1;
+			return ERR_FAILURE;
 		}
 
 		if (mInstallAppReceiver == null) {
@@ -729,7 +729,7 @@ public class V3MobilePlusCtl {
 	synchronized public int requestIntegrityCheck() {
 		// Starts as the not-signing code, so any mismatch falls through to it and only an exact
 		// match sets 0.
-		int errCode = 203; // ERR_V3M_NOT_SIGNING
+		int errCode = ERR_V3M_NOT_SIGNING;
 		PackageInfo packageInfo = null;
 
 		try {
@@ -737,11 +737,11 @@ public class V3MobilePlusCtl {
 					V3MOBILEPLUS_PACKAGENAME,
 					PackageManager.GET_SIGNATURES);
 			if (packageInfo == null) {
-				errCode = 202; // ERR_V3M_NOT_CHECK
+				errCode = ERR_V3M_NOT_CHECK;
 				return errCode;
 			}
 		} catch (Exception e) {
-			errCode = 201; // ERR_V3M_NOT_FOUND
+			errCode = ERR_V3M_NOT_FOUND;
 			return errCode;
 		}
 
@@ -753,7 +753,7 @@ public class V3MobilePlusCtl {
 				String appSign = signature.toCharsString();
 				String v3mobileSign = "3082019b30820104a00302010202044b84b93a300d06092a864886f70d01010505003011310f300d0603550403130641686e4c61623020170d3130303232343035323933305a180f32303630303231323035323933305a3011310f300d0603550403130641686e4c616230819f300d06092a864886f70d010101050003818d0030818902818100ea026802bd244414697938a78ab685223204cc216bf698619f2428e14e5b3d0de8658d0cd6807480455131a3017718bd0318d59c47edda6b41feaaddb87c8803330640ae87bdf3d521aa3c7c065cdd049d4fa2b76c6047fd3ae7cacebf953bbb1a4e39ab1cace6e5d66d30a49396ca7d3a5e83402054a43b404f7b64060468e70203010001300d06092a864886f70d010105050003818100e0fddd199b6a32462cb12b69c6e10c0fc3fe19629bf6d0d0edc2d25aacc06cd08e1397c241b52be68ba24e02ad2efab799dc919d6dc1c9303d5850dab346a4b254f5692c9a5165c74d599974d895baf88b0de1b9da9309546bf762bc420bca74e8e2dc2087f01a389a03e2916cf2504b3427facf2a1bb4add493324b51dd5192";
 				if (appSign.equals(v3mobileSign)) {
-					errCode = 0;
+					errCode = ERR_SUCCESS;
 				}
 			}
 		}

@@ -58,14 +58,14 @@ public class V3MobilePlusCtlTest {
 	private AppInterfaceService start() {
 		AppInterfaceService companion = Companion.install(app, 10);
 		ctl.setIntroType(V3MobilePlusCtl.INTRO_TYPE_TOAST);
-		assertEquals(V3MobilePlusCtl.ERR_SUCCESS, ctl.RmCtlV3MobilePlus(1, "k"));
+		assertEquals(V3MobilePlusCtl.ERR_SUCCESS, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_START, "k"));
 		shadowOf(Looper.getMainLooper()).idle();
 		return companion;
 	}
 
 	@Test
 	public void startBindsPushesConfigAndCallbackAndNotifiesOnce() {
-		assertEquals(V3MobilePlusCtl.ERR_INVALIED_LICENSEKEY, ctl.RmCtlV3MobilePlus(1, null));
+		assertEquals(V3MobilePlusCtl.ERR_INVALIED_LICENSEKEY, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_START, null));
 		AppInterfaceService companion = start();
 
 		assertEquals(1, listener.started);
@@ -77,7 +77,7 @@ public class V3MobilePlusCtlTest {
 
 	@Test
 	public void notInstalledGives101AndMarketInstallEndsInOnInstallCompleted() {
-		assertEquals(V3MobilePlusCtl.ERR_NOT_INSTALLED, ctl.RmCtlV3MobilePlus(1, "k"));
+		assertEquals(V3MobilePlusCtl.ERR_NOT_INSTALLED, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_START, "k"));
 		assertFalse(ctl.isV3MobileInstalled());
 
 		assertEquals(0, ctl.startProductMarketInstaller());
@@ -96,7 +96,7 @@ public class V3MobilePlusCtlTest {
 		AppInterfaceService companion = start();
 
 		// The stand-in answers "-1|104": the second field is the result.
-		assertEquals(V3MobilePlusCtl.ERR_INVALIED_LICENSEKEY, ctl.RmCtlV3MobilePlus(2, "k"));
+		assertEquals(V3MobilePlusCtl.ERR_INVALIED_LICENSEKEY, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_STOP, "k"));
 		assertFalse(ctl.isV3MobileRunning(Companion.PACKAGE));
 		assertEquals(0, companion.mCallbacks.size());
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
@@ -113,7 +113,7 @@ public class V3MobilePlusCtlTest {
 			}
 		});
 
-		assertEquals(V3MobilePlusCtl.ERR_NOT_CONNECTABLE, ctl.RmCtlV3MobilePlus(2, "k"));
+		assertEquals(V3MobilePlusCtl.ERR_NOT_CONNECTABLE, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_STOP, "k"));
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class V3MobilePlusCtlTest {
 
 		assertFalse(ctl.isV3MobileRunning(Companion.PACKAGE));
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
-		assertEquals(V3MobilePlusCtl.ERR_NOT_CONNECTABLE, ctl.RmCtlV3MobilePlus(3, "k"));
+		assertEquals(V3MobilePlusCtl.ERR_NOT_CONNECTABLE, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_KEEPALIVE, "k"));
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class ProductInstaller {
 	 */
 	public static int installLGUPlus(Context context) {
 		
-		int rtnV = -1;
+		int rtnV = ERR_FAILURE;
 		
 		int installedState = getInstalledLGUPlusState(context);
 		
@@ -146,7 +146,7 @@ public class ProductInstaller {
 
 	public static int installOllehMarket(Context context) {
 		
-		int rtnV = -1;
+		int rtnV = ERR_FAILURE;
 	    if (!isInstalledOllehMarket(context)){
 	    	rtnV = ERR_FAILURE;
 		}else{
@@ -166,7 +166,7 @@ public class ProductInstaller {
 	 * Opens the link in whatever handles ACTION_VIEW, but only when the store package is detected.
 	 */
 	public static int installTStore(Context context) {
-		int rtnV = -1;
+		int rtnV = ERR_FAILURE;
 		if (!isInstalledTStore(context)) {
     	  rtnV = ERR_FAILURE;
 		} else {
@@ -185,7 +185,7 @@ public class ProductInstaller {
 	 */
 	public static int startOpenMarketInstaller(Context context, String categoryURL)
 	{
-		int rtnV = -1;
+		int rtnV = ERR_FAILURE;
 		if(categoryURL == null){
 			rtnV = ERR_FAILURE;
 		} else {
@@ -259,7 +259,7 @@ public class ProductInstaller {
 	 */
 	public static int startLocalAPKInstaller(Context context, String aliasString)
 	{
-		int rtnV = -1;
+		int rtnV = ERR_FAILURE;
 		
         if (aliasString == null)
         	rtnV = ERR_FAILURE;
