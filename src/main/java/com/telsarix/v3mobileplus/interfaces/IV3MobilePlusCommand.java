@@ -44,52 +44,52 @@ public interface IV3MobilePlusCommand extends IInterface
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
             boolean result = true;
-            switch (i)
+            switch (code)
             {
                 case INTERFACE_TRANSACTION:
-                    parcel1.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     break;
                 case TRANSACTION_doTask:
                 {
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     // Read order: cert, command, package name, licence key, as Proxy.doTask writes.
-                    String cert = parcel.readString();
-                    int command = parcel.readInt();
-                    String packageName = parcel.readString();
-                    String licKey = parcel.readString();
-                    String s = doTask(cert, command, packageName, licKey);
-                    parcel1.writeNoException();
-                    parcel1.writeString(s);
+                    String cert = data.readString();
+                    int command = data.readInt();
+                    String packageName = data.readString();
+                    String licKey = data.readString();
+                    String response = doTask(cert, command, packageName, licKey);
+                    reply.writeNoException();
+                    reply.writeString(response);
                     break;
                 }
                 case TRANSACTION_registerCallback:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    registerCallback(IV3MobileRemoteCallBack.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel1.writeNoException();
+                    data.enforceInterface(DESCRIPTOR);
+                    registerCallback(IV3MobileRemoteCallBack.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     break;
                 case TRANSACTION_unregisterCallback:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    unregisterCallback(IV3MobileRemoteCallBack.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel1.writeNoException();
+                    data.enforceInterface(DESCRIPTOR);
+                    unregisterCallback(IV3MobileRemoteCallBack.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     break;
                 case TRANSACTION_setConfig:
                 {
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     Bundle bundle = null;
-                    if (parcel.readInt() != 0)
+                    if (data.readInt() != 0)
                     {
-                        bundle = Bundle.CREATOR.createFromParcel(parcel);
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     }
                     setConfig(bundle);
-                    parcel1.writeNoException();
+                    reply.writeNoException();
                     break;
                 }
                 default:
-                    result = super.onTransact(i, parcel, parcel1, j);
+                    result = super.onTransact(code, data, reply, flags);
                     break;
             }
             return result;
@@ -118,23 +118,23 @@ public interface IV3MobilePlusCommand extends IInterface
             public String doTask(String cert, int command, String packageName, String licKey)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeString(cert);
-                    parcel.writeInt(command);
-                    parcel.writeString(packageName);
-                    parcel.writeString(licKey);
-                    mRemote.transact(TRANSACTION_doTask, parcel, parcel1, 0);
-                    parcel1.readException();
-                    return parcel1.readString();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(cert);
+                    data.writeInt(command);
+                    data.writeString(packageName);
+                    data.writeString(licKey);
+                    mRemote.transact(TRANSACTION_doTask, data, reply, 0);
+                    reply.readException();
+                    return reply.readString();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -153,45 +153,45 @@ public interface IV3MobilePlusCommand extends IInterface
             private void transactCallback(int code, IV3MobileRemoteCallBack callback)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    mRemote.transact(code, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    mRemote.transact(code, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void setConfig(Bundle bundle)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (bundle != null)
                     {
-                        parcel.writeInt(1);
-                        bundle.writeToParcel(parcel, 0);
+                        data.writeInt(1);
+                        bundle.writeToParcel(data, 0);
                     } else
                     {
-                        parcel.writeInt(0);
+                        data.writeInt(0);
                     }
-                    mRemote.transact(TRANSACTION_setConfig, parcel, parcel1, 0);
-                    parcel1.readException();
+                    mRemote.transact(TRANSACTION_setConfig, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

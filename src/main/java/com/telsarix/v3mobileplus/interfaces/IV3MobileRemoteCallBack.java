@@ -39,22 +39,22 @@ public interface IV3MobileRemoteCallBack extends IInterface
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
             boolean result = true;
-            switch (i)
+            switch (code)
             {
                 case INTERFACE_TRANSACTION:
-                    parcel1.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     break;
                 case TRANSACTION_remoteCallbackCommand:
-                    parcel.enforceInterface(DESCRIPTOR);
-                    remoteCallbackCommand(parcel.readInt());
-                    parcel1.writeNoException();
+                    data.enforceInterface(DESCRIPTOR);
+                    remoteCallbackCommand(data.readInt());
+                    reply.writeNoException();
                     break;
                 default:
-                    result = super.onTransact(i, parcel, parcel1, j);
+                    result = super.onTransact(code, data, reply, flags);
                     break;
             }
             return result;
@@ -83,19 +83,19 @@ public interface IV3MobileRemoteCallBack extends IInterface
             public void remoteCallbackCommand(int actionCode)
                 throws RemoteException
             {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try
                 {
-                    parcel.writeInterfaceToken(DESCRIPTOR);
-                    parcel.writeInt(actionCode);
-                    mRemote.transact(TRANSACTION_remoteCallbackCommand, parcel, parcel1, 0);
-                    parcel1.readException();
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(actionCode);
+                    mRemote.transact(TRANSACTION_remoteCallbackCommand, data, reply, 0);
+                    reply.readException();
                 }
                 finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
