@@ -330,8 +330,8 @@ public class V3MobilePlusCtl {
 	 * @param time
 	 */
 	private void setAlarmTime(final PatchManager pm, int time) {
-		String packageName = String.valueOf(System.currentTimeMillis());
-		Intent intent = new Intent(packageName);
+		String actionName = String.valueOf(System.currentTimeMillis());
+		Intent intent = new Intent(actionName);
 		final PendingIntent sender = PendingIntent.getBroadcast(mCtx, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		final AlarmManager am = (AlarmManager) mCtx
@@ -348,7 +348,7 @@ public class V3MobilePlusCtl {
 				mCtx.unregisterReceiver(this);
 			}
 		};
-		IntentFilter localIntentFilter = new IntentFilter(packageName);
+		IntentFilter localIntentFilter = new IntentFilter(actionName);
 		mCtx.registerReceiver(timeoutReceiver, localIntentFilter);
 
 	}
