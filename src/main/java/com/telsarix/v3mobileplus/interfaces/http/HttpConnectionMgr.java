@@ -33,9 +33,9 @@ public class HttpConnectionMgr {
 			
 			mConnection.connect();
 			
-			int date = mConnection.getResponseCode();
+			int responseCode = mConnection.getResponseCode();
 				
-			if(date >= 200 && date < 300) {
+			if(responseCode >= 200 && responseCode < 300) {
 				mInputStream = mConnection.getInputStream();
 			} else {
 				mConnection.disconnect();
@@ -57,7 +57,7 @@ public class HttpConnectionMgr {
 	 * or -1 on a malformed URL or any other failure. The same millisecond value bounds both
 	 * connect and read.
 	 */
-	public int setUrlAndConnection(String strUrl, int CodeConnTimeout) 
+	public int setUrlAndConnection(String strUrl, int timeout) 
 	{
 		int rtnV = -1;
 		try {			
@@ -69,8 +69,8 @@ public class HttpConnectionMgr {
 			mConnection.setRequestMethod(HTTP_REQ_METHOD);
 			mConnection.setRequestProperty(HTTP_REQ_PROPERTY_FIELD, HTTP_REQ_PROPERTY_VALUE);
 			mConnection.setRequestProperty(HTTP_REQ_PROPERTY_COOKIE, HTTP_COOKIE);				
-	        mConnection.setConnectTimeout(CodeConnTimeout);
-	        mConnection.setReadTimeout(CodeConnTimeout);	        		        
+	        mConnection.setConnectTimeout(timeout);
+	        mConnection.setReadTimeout(timeout);	        		        
 	        rtnV = 0;
 		} catch (Exception e) {
 			rtnV = -1;
