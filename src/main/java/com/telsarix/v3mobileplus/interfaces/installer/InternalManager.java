@@ -18,7 +18,7 @@ public class InternalManager {
 	 * Copies an asset into the app's files directory under the same name. The whole asset is read
 	 * into one buffer before it is written. Returns 0, or -1 on any exception.
 	 */
-	public static int copyToAssetFromInternalFile(Context context, String copyFileName)
+	public static int copyAssetToInternalFile(Context context, String copyFileName)
 	{
 		int rtnV = -1;
 		

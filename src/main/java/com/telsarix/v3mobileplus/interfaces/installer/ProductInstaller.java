@@ -267,7 +267,7 @@ public class ProductInstaller {
         {
             rtnV = ERR_SUCCESS;
             
-            int copyRtnV = InternalManager.copyToAssetFromInternalFile(context, aliasString);
+            int copyRtnV = InternalManager.copyAssetToInternalFile(context, aliasString);
             // rtnV is ERR_SUCCESS (0) here, which matches the copy's success code.
             if (rtnV != copyRtnV)
             	rtnV = ERR_FAILURE;
