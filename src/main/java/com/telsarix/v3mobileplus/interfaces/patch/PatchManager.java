@@ -94,7 +94,7 @@ public class PatchManager {
 					bResult = true;
 				
 				if (!Thread.currentThread().isInterrupted()) {
-					PatchManager.this.notify(bResult);
+					PatchManager.this.notifyListeners(bResult);
 				}
 			} catch (Exception e) {
 			}
@@ -106,7 +106,7 @@ public class PatchManager {
 	private boolean mNotified = false;
 
 	// The worker and stopPatch may both report; listeners get the first result only.
-	private synchronized void notify(boolean update) {
+	private synchronized void notifyListeners(boolean update) {
 		if(mNotified)
 			return;
 		mNotified = true;
@@ -140,7 +140,7 @@ public class PatchManager {
 	public void stopPatch() {
 		if(mThreadDnFile != null && mThreadDnFile.isAlive()) {
 			mThreadDnFile.interrupt();
-			notify(false);
+			notifyListeners(false);
 		}
 	}
 }
