@@ -98,9 +98,9 @@ public class INIFileParser {
 						Map<String, String > dicName = new HashMap<String, String >();
 						dicName.clear();
 						
-						String parentName = line.substring(line.indexOf(":") + 1, line.indexOf(">"));
+						String crcValue = line.substring(line.indexOf(":") + 1, line.indexOf(">"));
 						
-						dicName.put(line.substring(1, line.indexOf(":")), parentName);
+						dicName.put(line.substring(1, line.indexOf(":")), crcValue);
 						mParsingData.put("CRC", dicName);
 					}
 				}// while((line = bufreader.readLine()) != null) {
