@@ -359,7 +359,6 @@ public class V3MobilePlusCtl {
 	private void setInstallAppIntentFilter() {
 		IntentFilter intFilter = new IntentFilter();
 
-		intFilter = new IntentFilter();
 		intFilter.addAction(android.content.Intent.ACTION_PACKAGE_ADDED);
 		// Package broadcasts carry a "package:" URI, so the filter needs this scheme to receive
 		// them.

@@ -137,7 +137,7 @@ public class INIFileParser {
 		Set<String> set = dicName.keySet();
 		Iterator<String> iter = set.iterator();
 		while(iter.hasNext()) {
-			String entry = (String)iter.next();
+			String entry = iter.next();
 			firstKey.add(entry);
 		}
 			
