@@ -80,7 +80,7 @@ public class V3MobilePlusCtlTest {
 		assertEquals(V3MobilePlusCtl.ERR_NOT_INSTALLED, ctl.RmCtlV3MobilePlus(V3MobilePlusCtl.RMCTLV3_CMD_START, "k"));
 		assertFalse(ctl.isV3MobileInstalled());
 
-		assertEquals(0, ctl.startProductMarketInstaller());
+		assertEquals(V3MobilePlusCtl.ERR_SUCCESS, ctl.startProductMarketInstaller());
 		Intent market = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.telsarix.v3mobileplus", market.getDataString());
@@ -171,12 +171,12 @@ public class V3MobilePlusCtlTest {
 
 	@Test
 	public void installUrlAndLocalInstaller() {
-		assertEquals(-1, ctl.startProductInstallURL(null));
-		assertEquals(0, ctl.startProductInstallURL("https://store.example/v3"));
+		assertEquals(V3MobilePlusCtl.ERR_FAILURE, ctl.startProductInstallURL(null));
+		assertEquals(V3MobilePlusCtl.ERR_SUCCESS, ctl.startProductInstallURL("https://store.example/v3"));
 		assertEquals("https://store.example/v3", shadowOf(app).getNextStartedActivity().getDataString());
 
-		assertEquals(-1, ctl.startLocalProductInstaller(null));
-		assertEquals(-1, ctl.startLocalProductInstaller("missing.apk"));
+		assertEquals(V3MobilePlusCtl.ERR_FAILURE, ctl.startLocalProductInstaller(null));
+		assertEquals(V3MobilePlusCtl.ERR_FAILURE, ctl.startLocalProductInstaller("missing.apk"));
 	}
 
 	@Test
@@ -185,7 +185,7 @@ public class V3MobilePlusCtlTest {
 		store.packageName = "com.kt.olleh.istore";
 		shadowOf(app.getPackageManager()).installPackage(store);
 
-		assertEquals(0, ctl.installOlleh());
+		assertEquals(V3MobilePlusCtl.ERR_SUCCESS, ctl.installOlleh());
 		assertEquals("com.kt.olleh.istore", shadowOf(app).getNextStartedService().getPackage());
 	}
 
